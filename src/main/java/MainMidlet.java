@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MainMidlet extends MIDlet implements CommandListener
+{
+	RaceCanvas gameScreen;
+	SplashCanvas splash;
+	Display display;
+	TextField usernameField;
+	TextField passwordField;
+	Command loginCommand;
+	Command cancelCommand;
+	boolean started;
+	
+	public MainMidlet()
+	{
+		this.started = true;
+		this.display = Display.getDisplay(this);
+		this.loginCommand = new Command("Login", 5, 1);
+		this.cancelCommand = new Command("Cancel", 2, 1);
+		this.splash = new SplashCanvas(this);
+	}
+	
+	public final void startApp() throws MIDletStateChangeException {
+		if (this.started) {
+			this.started = false;
+			this.splash.thread = new Thread(this.splash);
+			this.splash.thread.start();
+			this.display.setCurrent((Displayable)this.splash);
+        }
+	}
+	
+	public final void pauseApp() {
+		
+	}
+	
+	public final void destroyApp(boolean unconditional) {
+		try {
+			this.gameScreen.timer.cancel();
+		}
+		catch (Exception ex) {}
+		System.gc();
+	}
+	
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == this.cancelCommand) {
+			this.display.setCurrent((Displayable)this.gameScreen);
+		}
+		else if (command == this.loginCommand) {
+			this.gameScreen.saveData.carName = this.usernameField.getString();
+			if (this.gameScreen.uploadMode == 2)
+				this.gameScreen.saveData.trackName = this.passwordField.getString();
+			this.gameScreen.loadScreen(32);
+			this.display.setCurrent((Displayable)this.gameScreen);
+		}
+	}
+}

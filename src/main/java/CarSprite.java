@@ -22,6 +22,7 @@ final class CarSprite extends Sprite.SpriteObject
 	boolean moved;
 	int spriteWidth;
 	int targetY;
+	int spacing;
 	static int carIndex;
 	static int carRow;
 	static int carCol;
@@ -126,7 +127,7 @@ final class CarSprite extends Sprite.SpriteObject
 			this.distance += this.step;
 		}
 		this.hidden = false;
-		if (this.distance - RaceCanvas.road.distance >> 16 <= 100L) {
+		if (this.distance - RaceCanvas.roadRenderer.distance >> 16 <= 100L) {
 			if (this.frameIndex > 4 && this.frameIndex < 10) {
 				this.frameIndex -= 5;
 				this.spriteWidth = RoadRenderer.segmentImages[15 >> RoadRenderer.stepShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
@@ -145,7 +146,7 @@ final class CarSprite extends Sprite.SpriteObject
 				}
 			}
 		}
-		else if (this.distance - RaceCanvas.road.distance >> 16 <= 800L && this.distance - RaceCanvas.road.distance >> 16 > 100L) {
+		else if (this.distance - RaceCanvas.roadRenderer.distance >> 16 <= 800L && this.distance - RaceCanvas.roadRenderer.distance >> 16 > 100L) {
 			if (this.frameIndex < 5) {
 				this.frameIndex += 5;
 				if (this.screenX + 17 < RoadRenderer.markerBX) {
@@ -161,7 +162,7 @@ final class CarSprite extends Sprite.SpriteObject
 				this.frameIndex = 5;
 			}
 		}
-		else if (this.distance - RaceCanvas.road.distance >> 16 < 1400L && this.distance - RaceCanvas.road.distance >> 16 > 800L) {
+		else if (this.distance - RaceCanvas.roadRenderer.distance >> 16 < 1400L && this.distance - RaceCanvas.roadRenderer.distance >> 16 > 800L) {
 			this.frameIndex = 10;
 			this.screenX = RoadRenderer.markerAX - RoadRenderer.markerAWidth / 4;
 			this.posFixed = this.screenX << 16;
@@ -169,7 +170,7 @@ final class CarSprite extends Sprite.SpriteObject
 		}
 		else {
 			this.hidden = true;
-			if (this.distance - RaceCanvas.road.distance >> 16 < 1400L) {
+			if (this.distance - RaceCanvas.roadRenderer.distance >> 16 < 1400L) {
 				this.screenY = 118;
 			}
 		}

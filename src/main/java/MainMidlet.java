@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -45,6 +46,21 @@ public class MainMidlet extends MIDlet implements CommandListener
 		}
 		catch (Exception ex) {}
 		System.gc();
+	}
+	
+	// asks for the phone number, and in upload mode 2 for the password sent by SMS
+	public final void showLogin() {
+		Form form = new Form("Submit Score");
+		this.usernameField = new TextField("Phone number", this.gameScreen.saveData.carName, 20, TextField.PHONENUMBER);
+		form.append(this.usernameField);
+		if (this.gameScreen.uploadMode == 2) {
+			this.passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
+			form.append(this.passwordField);
+		}
+		form.addCommand(this.loginCommand);
+		form.addCommand(this.cancelCommand);
+		form.setCommandListener(this);
+		this.display.setCurrent(form);
 	}
 	
 	public final void commandAction(Command command, Displayable displayable) {

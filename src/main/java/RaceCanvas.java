@@ -509,6 +509,15 @@ final class RaceCanvas extends Canvas implements Runnable {
                         // High scores screen - "Back" soft key returns to main menu
                         if (keyCode == -7) {
                             changeScreen(12);
+                        } else if (keyCode == -6) {
+                            // "Submit" soft key - a verified player sends the score, others log in first
+                            if (!saveData.playerName.equals("")) {
+                                uploadMode = 3;
+                                loadScreen(32);
+                            } else {
+                                uploadMode = saveData.carName.equals("") ? 1 : 2;
+                                midlet.showLogin();
+                            }
                         }
                     } else {
                         if (state == 42 || state == 41 || state == 60) {
@@ -940,6 +949,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 for(int i = 0; i <= 6; i++) {
                    upgradeOwned[i] = saveData.carStats[i];
                 }
+                rankBonus = saveData.health;    // Championship races not won
             }
 
             try {
@@ -1409,7 +1419,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         }
 
         bufferGraphics.setClip(0, 0, 176, 220);
-        sprites.drawAll(bufferGraphics);
+        sprites.drawVisible(bufferGraphics);
         roadRenderer.renderCar(bufferGraphics);
         sprites.drawRemaining(bufferGraphics);
         bufferGraphics.setClip(0, 0, 176, 220);
@@ -1615,6 +1625,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             TextRenderer.drawText(String.valueOf(saveData.bestScores[1]), 17, 115, 2, 0);
         }
         drawPanel();
+        TextRenderer.drawText("Submit", 3, 209, 1, 0);
         TextRenderer.drawText("Back", 173, 209, 1, 2);
     }
 
@@ -2613,6 +2624,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             if (keyCode == -6) {
                 // Set unlockedLevels[0] = 1 to activate championship mode
                 unlockedLevels[0] = 1;
+                raceId = 103; // championship races count as races
 
                 saveData.save(saveData.bestScores[1], saveData.score, saveData.coins, saveData.level, unlockedLevels,
                    saveData.upgrades, saveData.carStats, saveData.health, saveData.stage, saveData.playerName, saveData.carName, saveData.trackName);
@@ -2822,7 +2834,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         	roadRenderer.steerLeft = false;
             roadRenderer.steerRight = false;
             // Down or 8 is released - clear the brake flag
-        } else if(gameAction == 6 || keyCode == 56) {
+        } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
               rightHeld = false;
 
         }

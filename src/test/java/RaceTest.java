@@ -112,7 +112,7 @@ public class RaceTest {
         long distance = (Long) Game.get(road, "distance");
         Thread.sleep(300);
         assertTrue("the car drives on", (Long) Game.get(road, "distance") > distance);
-        assertEquals(limit() >> 18, 208);
+        assertEquals("the speedometer at the first car's top speed", 208, limit() >> 18);
 
         int place = (Integer) Game.get(road, "posX");
         game.press(game.action(Canvas.LEFT));
@@ -134,7 +134,7 @@ public class RaceTest {
 
     @Test
     public void nitroPassesTheLimitAndDrainsTheMeterUntilItRunsDry() throws Exception {
-        Object road = race(1);
+        race(1);
         clearRoad();
         game.key(game.action(Canvas.FIRE));
         assertFalse("no nitro without charge", (Boolean) game.stat("RaceCanvas", "cheatEnabled"));
@@ -147,7 +147,6 @@ public class RaceTest {
         Game.waitFor("the meter to run dry", () -> !(Boolean) game.stat("RaceCanvas", "cheatEnabled"));
         assertTrue((Integer) game.stat("RaceCanvas", "nitroBar") < 5);
         Game.waitFor("the limit again", () -> speed() == limit());
-        assertNotNull(road);
         toMenu();
     }
 

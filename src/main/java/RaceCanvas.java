@@ -1078,6 +1078,10 @@ final class RaceCanvas extends Canvas implements Runnable {
                 }
                 carType = saveData.level;
                 paletteIndex = saveData.carStats[0];
+                // The career car's stats, which a quick race's car choice overwrites
+                for(int i = 0; i <= 2; i++) {
+                   carStats[i] = saveData.upgrades[i];
+                }
                 championshipReady = false;
                 // Outside championship mode, check whether all 5 tracks have been won
                 if (unlockedLevels[0] == 0) {

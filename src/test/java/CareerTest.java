@@ -65,10 +65,21 @@ public class CareerTest {
 
         game.key(-7);
         game.waitState(12);
+        // a quick race's car choice, left at the track selection
+        game.openMenuItem(0);
+        game.waitState(91);
+        game.key(-6);
+        game.key(-6);
+        game.waitState(92);
+        game.key(-7);
+        game.waitState(91);
+        game.key(-7);
+        game.waitState(12);
         game.openMenuItem(1);
         assertEquals("Continue or New Game", (byte) 1, Game.get(game.canvas(), "menuState"));
         game.key(game.action(Canvas.FIRE));
         game.waitState(101);
+        assertArrayEquals("the career's car again", new short[] {1, 3, 1}, (short[]) game.stat("RaceCanvas", "carStats"));
     }
 
     @Test

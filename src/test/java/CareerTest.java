@@ -66,11 +66,7 @@ public class CareerTest {
         game.key(-7);
         game.waitState(12);
         // a quick race's car choice, left at the track selection
-        game.openMenuItem(0);
-        game.waitState(91);
-        game.key(-6);
-        game.key(-6);
-        game.waitState(92);
+        game.toTrackSelection();
         game.key(-7);
         game.waitState(91);
         game.key(-7);

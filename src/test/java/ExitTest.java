@@ -23,11 +23,7 @@ public class ExitTest {
     public void exitFromThePauseMenuEndsTheMIDlet() throws Exception {
         Game game = Game.start();
         game.toMainMenu();
-        game.openMenuItem(0);
-        game.waitState(91);
-        game.key(-6);
-        game.key(-6);
-        game.waitState(92);
+        game.toTrackSelection();
         game.key(-6);
         game.waitRaceRunning();
         game.key(-6);

@@ -119,6 +119,15 @@ public class Game {
         key(action(Canvas.FIRE));
     }
 
+    /** Quick Race from the main menu, with the first car and colour, up to the track selection. */
+    public void toTrackSelection() throws Exception {
+        openMenuItem(0);
+        waitState(91);
+        key(-6);
+        key(-6);
+        waitState(92);
+    }
+
     /** Waits for the countdown to end and the car to start. */
     public void waitRaceRunning() throws Exception {
         waitState(90);

@@ -23,11 +23,7 @@ public class RaceTest {
 
     /** Quick Race with the first car and colour on a track. */
     private Object race(int track) throws Exception {
-        game.openMenuItem(0);
-        game.waitState(91);
-        game.key(-6);
-        game.key(-6);
-        game.waitState(92);
+        game.toTrackSelection();
         while (game.selection() != track - 1) {
             game.key(game.action(Canvas.RIGHT));
         }
@@ -97,11 +93,7 @@ public class RaceTest {
 
     @Test
     public void countdownThenSpeedRisesToTheLimitSteeringAndBrake() throws Exception {
-        game.openMenuItem(0);
-        game.waitState(91);
-        game.key(-6);
-        game.key(-6);
-        game.waitState(92);
+        game.toTrackSelection();
         game.key(-6);
         game.waitState(90);
         assertEquals("no driving in the countdown", 0, speed());

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -231,9 +232,10 @@ final class PngEncoder
 			while (resourceAsStream.read() != -1) {
 				++size;
 			}
+			resourceAsStream.close();
 			resourceAsStream = str.getClass().getResourceAsStream(str);
 			final byte[] array = new byte[size];
-			resourceAsStream.read(array);
+			new DataInputStream(resourceAsStream).readFully(array);
 			resourceAsStream.close();
 			return array;
 		}

@@ -1727,6 +1727,10 @@ final class RaceCanvas extends Canvas implements Runnable {
                       if((endPos = messageText.lastIndexOf(' ', nextStart + charsPerLine)) < nextStart) {
                           // No space found - break after an '@' (for email addresses in message)
                           endPos = messageText.lastIndexOf('@', nextStart + charsPerLine);
+                          if(endPos < nextStart) {
+                              // No '@' either - break at the full line length
+                              endPos = nextStart + charsPerLine - 1;
+                          }
                           TextRenderer.drawText(messageText.substring(nextStart, endPos + 1), 87, 116 + lineY - (uploadMode != 1 ? 0 : 12), 1, 1);
                       } else {
                           // Space found - draw the line up to (but not including) the space
@@ -2355,6 +2359,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
                 carType = selection;
                 carIndex = 0;
+                carChanged = true; // redraw the car in the first palette
                 menuState = 1;
                 return;
             }

@@ -66,6 +66,7 @@ public final class SaveGame {
 			playerName = dis.readUTF();
 			carName = dis.readUTF();
 			trackName = dis.readUTF();
+			re.destroy();
 			rs.closeRecordStore(); //close the record store
 		} catch (Exception e) {
 			// no readable record yet: write a fresh one

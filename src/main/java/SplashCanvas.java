@@ -31,6 +31,7 @@ final class SplashCanvas extends Canvas implements Runnable
 			Thread.currentThread();
 			Thread.sleep(2000L);
 			this.logo = Image.createImage("/CompanyLogo1.i");
+			this.repaint();
 			Thread.currentThread();
 			Thread.sleep(2000L);
 		}

@@ -103,5 +103,9 @@ public class MenuTest {
         }
         assertEquals("Sound Off", ((String[]) Game.get(game.canvas(), "menuItems"))[2]);
         assertEquals("Sound Off", ((String[]) Game.get(game.canvas(), "pauseItems"))[2]);
+
+        // music that the phone could not load is replayed as silence, not a crash
+        Object unplayable = game.type("player.SoundPlayer").getConstructor(String.class, String.class).newInstance("/Enter.mid", "audio/x-unknown");
+        Game.call(unplayable, "replay", 1);
     }
 }

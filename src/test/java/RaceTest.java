@@ -32,6 +32,13 @@ public class RaceTest {
         return game.race();
     }
 
+    /** The colour of the big car picture on the car selection. */
+    private int carColour() throws Exception {
+        int[] pixel = new int[1];
+        ((Image[]) game.stat("RaceCanvas", "carImages"))[2].getRGB(pixel, 0, 1, 60, 30, 1, 1);
+        return pixel[0];
+    }
+
     private int speed() throws Exception {
         return (Integer) Game.get(game.race(), "speed");
     }
@@ -62,10 +69,19 @@ public class RaceTest {
         assertEquals("Right browses to the previous car", 2, game.selection());
         game.key(game.action(Canvas.FIRE));
         Image before = ((Image[]) game.stat("RaceCanvas", "carImages"))[2];
+        int firstColour = carColour();
         game.key(game.action(Canvas.DOWN));
         Game.waitFor("the new colour", () -> !(Boolean) game.stat("RaceCanvas", "carChanged"));
         assertEquals(1, game.stat("RaceCanvas", "carIndex"));
         assertNotSame("the car is encoded anew", before, ((Image[]) game.stat("RaceCanvas", "carImages"))[2]);
+        assertNotEquals(firstColour, carColour());
+        // Back to the cars and the same car again: the colour choice starts at the first colour, as shown
+        game.key(-7);
+        game.key(game.action(Canvas.FIRE));
+        Game.waitFor("the car redrawn", () -> !(Boolean) game.stat("RaceCanvas", "carChanged"));
+        assertEquals(0, game.stat("RaceCanvas", "carIndex"));
+        assertEquals(firstColour, carColour());
+        game.key(game.action(Canvas.DOWN));
         game.key(-6);
         game.waitState(92);
         assertEquals(1, ((Integer) game.stat("RaceCanvas", "paletteIndex")).intValue());

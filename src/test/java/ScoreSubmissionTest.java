@@ -110,6 +110,19 @@ public class ScoreSubmissionTest {
         game.key(-6); // a verified player sends the score straight away
         Game.waitFor("the error", () -> status().equals("Connection error."));
         Game.waitFor("the email address", () -> "support@nightfall.example".equals(Game.get(game.canvas(), "messageText")));
+        // a message longer than a line with no space or '@' to break at (a long id from a server) is still drawn
+        Game.set(game.canvas(), "messageText", "p1234567890123456789012345678901234567890");
+        Thread draw = new Thread(() -> {
+            try {
+                Game.call(game.canvas(), "drawLoading");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertFalse("the message's lines are drawn", draw.isAlive());
         game.key(-7);
         game.waitState(50);
     }

@@ -70,9 +70,9 @@ public final class SoundPlayer implements PlayerListener {
     
     // replay( int )
     public final void replay( int loops ) {
-        player.setLoopCount(loops);
         try {
         	stop();
+        	player.setLoopCount(loops);
             start();
         } catch ( Exception err ) {  }
     }

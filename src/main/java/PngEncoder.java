@@ -226,8 +226,9 @@ final class PngEncoder
 	}
 	
 	static final byte[] readResource(final String str) {
+		InputStream resourceAsStream = null;
 		try {
-			InputStream resourceAsStream = str.getClass().getResourceAsStream(str);
+			resourceAsStream = str.getClass().getResourceAsStream(str);
 			int size = 0;
 			while (resourceAsStream.read() != -1) {
 				++size;
@@ -241,6 +242,13 @@ final class PngEncoder
 		}
 		catch (IOException ex) {
 			return null;
+		}
+		finally {
+			try {
+				resourceAsStream.close();
+			}
+			catch (Exception ex) {
+			}
 		}
 	}
 }

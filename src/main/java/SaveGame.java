@@ -66,7 +66,6 @@ public final class SaveGame {
 			playerName = dis.readUTF();
 			carName = dis.readUTF();
 			trackName = dis.readUTF();
-			re.destroy();
 			rs.closeRecordStore(); //close the record store
 		} catch (Exception e) {
 			// no readable record yet: write a fresh one
@@ -104,6 +103,9 @@ public final class SaveGame {
 			}
 		}
 		finally {
+			if (re != null) {
+				re.destroy();
+			}
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();

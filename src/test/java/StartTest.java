@@ -14,8 +14,8 @@ public class StartTest {
         assertNotNull(Game.get(splash, "logo"));
 
         game.waitState(11);
-        assertSame(game.canvas(), Display.getDisplay(game.midlet).getCurrent());
-        assertNull("the splash is let go", Game.get(game.midlet, "splash"));
+        Game.waitFor("the title screen, the splash let go", () -> Display.getDisplay(game.midlet).getCurrent() == game.canvas()
+                && Game.get(game.midlet, "splash") == null);
         for (String font : new String[] {"smallFont", "mediumFont", "largeFont"}) {
             assertNotNull(font, game.stat("TextRenderer", font));
         }

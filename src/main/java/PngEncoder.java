@@ -237,7 +237,6 @@ final class PngEncoder
 			resourceAsStream = str.getClass().getResourceAsStream(str);
 			final byte[] array = new byte[size];
 			new DataInputStream(resourceAsStream).readFully(array);
-			resourceAsStream.close();
 			return array;
 		}
 		catch (IOException ex) {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Date;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -100,6 +101,8 @@ public final class SaveGame {
 				byte[] b = baos.toByteArray();
 				rs.addRecord(b, 0, b.length);
 			} catch (Exception e2) {
+				// the record store could not be opened or written: the next save adds the record
+				System.out.println("profile not created\n" + (rs == null ? e : e2));
 			}
 		}
 		finally {
@@ -179,8 +182,13 @@ public final class SaveGame {
 			dos2.flush();
 			dos2.close();
 			byte[] b2 = baos2.toByteArray();
-			rs2.setRecord(1, b2, 0, b2.length);
+			try {
+				rs2.setRecord(1, b2, 0, b2.length);
+			} catch (InvalidRecordIDException e) {
+				rs2.addRecord(b2, 0, b2.length); // no record yet: add it
+			}
 		} catch (Exception e) {
+			System.out.println("profile not saved\n" + e);
 		} finally {
 			if (rs2 != null) {
 				try {

@@ -51,7 +51,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 	// asks for the phone number, and in upload mode 2 for the password sent by SMS
 	public final void showLogin() {
 		Form form = new Form("Submit Score");
-		this.usernameField = new TextField("Phone number", this.gameScreen.saveData.carName, 20, TextField.PHONENUMBER);
+		this.usernameField = new TextField("Phone number", this.gameScreen.saveData.phoneNumber, 20, TextField.PHONENUMBER);
 		form.append(this.usernameField);
 		if (this.gameScreen.uploadMode == 2) {
 			this.passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
@@ -68,9 +68,9 @@ public class MainMidlet extends MIDlet implements CommandListener
 			this.display.setCurrent((Displayable)this.gameScreen);
 		}
 		else if (command == this.loginCommand) {
-			this.gameScreen.saveData.carName = this.usernameField.getString();
+			this.gameScreen.saveData.phoneNumber = this.usernameField.getString();
 			if (this.gameScreen.uploadMode == 2)
-				this.gameScreen.saveData.trackName = this.passwordField.getString();
+				this.gameScreen.saveData.password = this.passwordField.getString();
 			this.gameScreen.loadScreen(32);
 			this.display.setCurrent((Displayable)this.gameScreen);
 		}

@@ -107,7 +107,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     static int paletteIndex;
     static int carVariant;
     static int raceId;
-    static int score;
+    static int championshipTime;
     static int animCounter;
     static byte carType;
 
@@ -130,7 +130,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     static String positionSuffix;
 
     static short[] unlockedLevels;  // Championship state at index 0, completed flag per track after it
-    static short rankBonus;
+    static short racesNotWon;
 
     // Music players
     static SoundPlayer introMusic;
@@ -511,11 +511,11 @@ final class RaceCanvas extends Canvas implements Runnable {
                             changeScreen(12);
                         } else if (keyCode == -6) {
                             // "Submit" soft key - a verified player sends the score, others log in first
-                            if (!saveData.playerName.equals("")) {
+                            if (!saveData.userId.equals("")) {
                                 uploadMode = 3;
                                 loadScreen(32);
                             } else {
-                                uploadMode = saveData.carName.equals("") ? 1 : 2;
+                                uploadMode = saveData.phoneNumber.equals("") ? 1 : 2;
                                 midlet.showLogin();
                             }
                         }
@@ -929,27 +929,27 @@ final class RaceCanvas extends Canvas implements Runnable {
             }
 
             // If save data exists (first position is not -1), load all saved values
-            if (saveData.positions[0] != -1) {
-                cash = saveData.score;              // Load cash balance
-                score = saveData.coins;             // Load score
-                carType = saveData.level;           // Load selected car type
-                paletteIndex = saveData.carStats[0]; // Load car palette/color selection
+            if (saveData.unlockedLevels[0] != -1) {
+                cash = saveData.cash;              // Load cash balance
+                championshipTime = saveData.championshipTime; // Load the championship's winning times
+                carType = saveData.carType;           // Load selected car type
+                paletteIndex = saveData.upgradeOwned[0]; // Load car palette/color selection
 
                 // Load championship progress
                 for(int i = 0; i <= 5; i++) {
-                   unlockedLevels[i] = saveData.positions[i];
+                   unlockedLevels[i] = saveData.unlockedLevels[i];
                 }
 
                 // Load car stat levels
                 for(int i = 0; i <= 2; i++) {
-                   carStats[i] = saveData.upgrades[i];
+                   carStats[i] = saveData.carStats[i];
                 }
 
                 // Load owned upgrades
                 for(int i = 0; i <= 6; i++) {
-                   upgradeOwned[i] = saveData.carStats[i];
+                   upgradeOwned[i] = saveData.upgradeOwned[i];
                 }
-                rankBonus = saveData.health;    // Championship races not won
+                racesNotWon = saveData.racesNotWon;    // Championship races not won
             }
 
             try {
@@ -1061,26 +1061,26 @@ final class RaceCanvas extends Canvas implements Runnable {
                     }
 
                     // Determine car variant code for the saved car type
-                    if (saveData.level == 0) {
+                    if (saveData.carType == 0) {
                         carVariant = 18;
-                    } else if (saveData.level == 1) {
+                    } else if (saveData.carType == 1) {
                         carVariant = 16;
                     } else {
                         carVariant = 20;
                     }
 
                     carBigImage = PngEncoder.encodeImage(120, 60, carVariant,
-                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.level + 1).append("Big.d").toString()),
-                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.level + 1).append("Pal").append(saveData.carStats[0] + 1).append(".p").toString()), 0, 0, 0, 0);
+                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Big.d").toString()),
+                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Pal").append(saveData.upgradeOwned[0] + 1).append(".p").toString()), 0, 0, 0, 0);
                     if(backgrounds[3] == null)
                        backgrounds[3] = Image.createImage("/ScrollingBG4.i");
                 } catch (Exception exception) {
                 }
-                carType = saveData.level;
-                paletteIndex = saveData.carStats[0];
+                carType = saveData.carType;
+                paletteIndex = saveData.upgradeOwned[0];
                 // The career car's stats, which a quick race's car choice overwrites
                 for(int i = 0; i <= 2; i++) {
-                   carStats[i] = saveData.upgrades[i];
+                   carStats[i] = saveData.carStats[i];
                 }
                 championshipReady = false;
                 // Outside championship mode, check whether all 5 tracks have been won
@@ -1149,7 +1149,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 // Set initial track selection based on championship progress
                 if (unlockedLevels[0] > 0) {
                     // In championship mode the track is fixed by the saved progress
-                    trackIndex = (byte) saveData.positions[0];
+                    trackIndex = (byte) saveData.unlockedLevels[0];
                     selection = (byte)(trackIndex - 1);           // Convert 1-based to 0-based index
                 } else {
                     selection = 0;  // Default to first track
@@ -1197,8 +1197,8 @@ final class RaceCanvas extends Canvas implements Runnable {
                     carVariant = 20;
                 }
                     carBigImage = PngEncoder.encodeImage(120, 60, carVariant,
-                    PngEncoder.readResource("/Car" + (saveData.level + 1) + "Big.d"),
-                    PngEncoder.readResource("/Car" + (saveData.level + 1) + "Pal" + (saveData.carStats[0] + 1) + ".p"), 0, 0, 0, 0);
+                    PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Big.d"),
+                    PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Pal" + (saveData.upgradeOwned[0] + 1) + ".p"), 0, 0, 0, 0);
 
                 } catch (Exception exception) {
                 }
@@ -1342,20 +1342,20 @@ final class RaceCanvas extends Canvas implements Runnable {
                             cash += cashWon;
                             unlockedLevels[trackIndex] = 1;
                             if (unlockedLevels[0] > 0) {
-                                score += raceTime;
+                                championshipTime += raceTime;
                                 unlockedLevels[0]++;
                             }
                         } else {
                             cashWon = 150;
                             cash += cashWon;
                             if (unlockedLevels[0] > 0) {
-                               rankBonus++;
+                               racesNotWon++;
                             }
                         }
 
-                        saveData.save(saveData.bestScores[1], cash, score, saveData.level, unlockedLevels, saveData.upgrades,
-                           saveData.carStats, rankBonus, saveData.stage, saveData.playerName, saveData.carName,
-                           saveData.trackName);
+                        saveData.save(saveData.bestScores[1], cash, championshipTime, saveData.carType, unlockedLevels, saveData.carStats,
+                           saveData.upgradeOwned, racesNotWon, saveData.scoreSent, saveData.userId, saveData.phoneNumber,
+                           saveData.password);
 
                     } else {
                         cashWon = 0; // No cash for quick race or free run
@@ -1369,7 +1369,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                         }
 
                         // Save the final score with time and rank penalties subtracted
-                        saveData.save(5000 - score * 2 - rankBonus * 10, cash, score, saveData.level, unlockedLevels, saveData.upgrades, saveData.carStats, rankBonus, 0, saveData.playerName, saveData.carName, saveData.trackName);
+                        saveData.save(5000 - championshipTime * 2 - racesNotWon * 10, cash, championshipTime, saveData.carType, unlockedLevels, saveData.carStats, saveData.upgradeOwned, racesNotWon, 0, saveData.userId, saveData.phoneNumber, saveData.password);
                         allLevelsDone = true;
                         raceMusic.stop();
                         changeScreen(70);
@@ -1625,7 +1625,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         TextRenderer.drawText("Highest Score:", 12, 65, 1, 0);
         TextRenderer.drawText(String.valueOf(saveData.bestScores[0]), 17, 80, 2, 0);
         TextRenderer.drawText("Last Score:", 12, 100, 1, 0);
-        if (frame % 10 < 5 && saveData.bestScores[1] != 0 && saveData.stage == 0 || saveData.stage == 1 || saveData.bestScores[1] == 0) {
+        if (frame % 10 < 5 && saveData.bestScores[1] != 0 && saveData.scoreSent == 0 || saveData.scoreSent == 1 || saveData.bestScores[1] == 0) {
             TextRenderer.drawText(String.valueOf(saveData.bestScores[1]), 17, 115, 2, 0);
         }
         drawPanel();
@@ -2413,7 +2413,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 } else {
                     // New underground game
                     cash = 1000;
-                    score = 0;
+                    championshipTime = 0;
                     unlockedLevels = (new short[]{
                                 0, 0, 0, 0, 0, 0
                     });
@@ -2421,9 +2421,9 @@ final class RaceCanvas extends Canvas implements Runnable {
                     upgradeOwned = (new short[]{
                         (short)paletteIndex, 0, 0, 0, 0, 0, 0
                     });
-                    rankBonus = 0;
+                    racesNotWon = 0;
 
-                    saveData.save(saveData.bestScores[1], cash, score, carType, unlockedLevels, carStats, upgradeOwned, rankBonus, saveData.stage, saveData.playerName, saveData.carName, saveData.trackName);
+                    saveData.save(saveData.bestScores[1], cash, championshipTime, carType, unlockedLevels, carStats, upgradeOwned, racesNotWon, saveData.scoreSent, saveData.userId, saveData.phoneNumber, saveData.password);
                     changeScreen(101);
                 }
             }
@@ -2535,8 +2535,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if(keyCode == -7) {
            if (menuState == 0) {
-             saveData.save(saveData.bestScores[1], cash, saveData.coins, saveData.level, saveData.positions, carStats,
-                upgradeOwned, saveData.health, saveData.stage, saveData.playerName, saveData.carName, saveData.trackName);
+             saveData.save(saveData.bestScores[1], cash, saveData.championshipTime, saveData.carType, saveData.unlockedLevels, carStats,
+                upgradeOwned, saveData.racesNotWon, saveData.scoreSent, saveData.userId, saveData.phoneNumber, saveData.password);
                 changeScreen(101);
             } else {
                menuState = 0;       // Return from item mode to item selection
@@ -2635,8 +2635,8 @@ final class RaceCanvas extends Canvas implements Runnable {
                 unlockedLevels[0] = 1;
                 raceId = 103; // championship races count as races
 
-                saveData.save(saveData.bestScores[1], saveData.score, saveData.coins, saveData.level, unlockedLevels,
-                   saveData.upgrades, saveData.carStats, saveData.health, saveData.stage, saveData.playerName, saveData.carName, saveData.trackName);
+                saveData.save(saveData.bestScores[1], saveData.cash, saveData.championshipTime, saveData.carType, unlockedLevels,
+                   saveData.carStats, saveData.upgradeOwned, saveData.racesNotWon, saveData.scoreSent, saveData.userId, saveData.phoneNumber, saveData.password);
 
                 changeScreen(92);
 
@@ -2911,12 +2911,12 @@ final class RaceCanvas extends Canvas implements Runnable {
         try {
             url = midlet.getAppProperty("url");
             if(uploadMode == 1) {
-                postData = (new StringBuffer("pn=")).append(saveData.carName).toString();
+                postData = (new StringBuffer("pn=")).append(saveData.phoneNumber).toString();
             } else if(uploadMode == 2) {
-                postData = (new StringBuffer("pn=")).append(saveData.carName).append("&pw=").append(saveData.trackName).append("&gid=").append(midlet.getAppProperty("gid")).toString();
+                postData = (new StringBuffer("pn=")).append(saveData.phoneNumber).append("&pw=").append(saveData.password).append("&gid=").append(midlet.getAppProperty("gid")).toString();
             } else {
                 postData = (new StringBuffer("pm=")).append(System.getProperty("microedition.platform")).
-								  append("&uid=").append(saveData.playerName).append("&gid=").append(midlet.getAppProperty("gid")).
+								  append("&uid=").append(saveData.userId).append("&gid=").append(midlet.getAppProperty("gid")).
                                 				append("&vc=").append(saveData.savedAt).append("&sc=").append(saveData.bestScores[1]).
                                  append("&f=").append(uploadFlag).toString();
             }
@@ -3021,8 +3021,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 
                             int result;
                             if((result = Integer.parseInt(response)) == 0) {
-                               saveData.carName = "";
-                               saveData.trackName = "";
+                               saveData.phoneNumber = "";
+                               saveData.password = "";
                                if(uploadMode == 1) {
                                   statusText = "Invalid phone number";
                                } else {
@@ -3042,15 +3042,15 @@ final class RaceCanvas extends Canvas implements Runnable {
                                    } else if (uploadMode == 2) {
                                         statusText = "Successfully verified";
                                         subText = "Please wait...";
-                                                saveData.playerName = messageText;
+                                                saveData.userId = messageText;
                                           } else if (uploadMode == 3) {
                                            statusText = "Your Ranking:";
                                             subText = response.toString();
                                    }
 
-                            saveData.save(saveData.bestScores[1], saveData.score, saveData.coins, saveData.level, saveData.positions, saveData.upgrades,
-                                    saveData.carStats, saveData.health, uploadMode == 3 && result != 0 ? 1 : 0, saveData.playerName, saveData.carName,
-                                    saveData.trackName);
+                            saveData.save(saveData.bestScores[1], saveData.cash, saveData.championshipTime, saveData.carType, saveData.unlockedLevels, saveData.carStats,
+                                    saveData.upgradeOwned, saveData.racesNotWon, uploadMode == 3 && result != 0 ? 1 : 0, saveData.userId, saveData.phoneNumber,
+                                    saveData.password);
                         } catch (Exception readException) {
                             statusText = "Failed to retrive data.";
                             try {
@@ -3112,10 +3112,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (connectFailed && uploadMode < 3) {
             // Phone number or password was rejected or could not be sent - forget them
-            saveData.carName = "";
-            saveData.trackName = "";
-            saveData.save(saveData.bestScores[1], saveData.score, saveData.coins, saveData.level, saveData.positions, saveData.upgrades, saveData.carStats,
-                saveData.health, saveData.stage, saveData.playerName, saveData.carName, saveData.trackName);
+            saveData.phoneNumber = "";
+            saveData.password = "";
+            saveData.save(saveData.bestScores[1], saveData.cash, saveData.championshipTime, saveData.carType, saveData.unlockedLevels, saveData.carStats, saveData.upgradeOwned,
+                saveData.racesNotWon, saveData.scoreSent, saveData.userId, saveData.phoneNumber, saveData.password);
         }
          // Determine how long to display the final result screen based on the outcome:
         int delay;

@@ -12,34 +12,34 @@ public final class SaveGame {
 	////////////
 	// FIELDS //
 	////////////
-	public int coins = 0;
-	public int score;
-	public byte level;
+	public int championshipTime = 0;
+	public int cash;
+	public byte carType;
 	
 	////////////
 	// ARRAYS //
 	////////////
 	public short[] bestScores = { 0, 0 };
-	public short[] upgrades = { 0, 0, 0 };
-	public short[] carStats = { 1, 0, 0, 0, 0, 0, 0 };
-	public short[] positions = { -1, 0, 0, 0, 0, 0 };
+	public short[] carStats = { 0, 0, 0 };
+	public short[] upgradeOwned = { 1, 0, 0, 0, 0, 0, 0 };
+	public short[] unlockedLevels = { -1, 0, 0, 0, 0, 0 };
 	
-	String profileName = "";
-	String playerName = "";
-	String carName = "";
-	String trackName = "";
+	String gameId = "";
+	String userId = "";
+	String phoneNumber = "";
+	String password = "";
 	String savedAt = "";
-	short health;
-	short stage;
-	public SaveGame(String profileName, String playerName) {
-		this.profileName = profileName;
-		if (!playerName.equals("")) {
-			this.playerName = playerName;
+	short racesNotWon;
+	short scoreSent;
+	public SaveGame(String gameId, String userId) {
+		this.gameId = gameId;
+		if (!userId.equals("")) {
+			this.userId = userId;
 		}
 		RecordEnumeration re = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(profileName + "UndergroundRacer",
+			rs = RecordStore.openRecordStore(gameId + "UndergroundRacer",
 					true);
 			
 			re = rs.enumerateRecords(null, null, true);
@@ -49,24 +49,24 @@ public final class SaveGame {
 			DataInputStream dis = new DataInputStream(bais);
 			bestScores[0] = dis.readShort();
 			bestScores[1] = dis.readShort();
-			score = dis.readInt();
-			coins = dis.readInt();
-			level = dis.readByte();
+			cash = dis.readInt();
+			championshipTime = dis.readInt();
+			carType = dis.readByte();
 			for (int x = 0; x <= 5; ++x) {
-				positions[x] = dis.readShort();
+				unlockedLevels[x] = dis.readShort();
 			}
 			for (int y = 0; y <= 2; ++y) {
-				upgrades[y] = dis.readShort();
+				carStats[y] = dis.readShort();
 			}
 			for (int z = 0; z <= 6; ++z) {
-				carStats[z] = dis.readShort();
+				upgradeOwned[z] = dis.readShort();
 			}
-			health = dis.readShort();
-			stage = dis.readShort();
+			racesNotWon = dis.readShort();
+			scoreSent = dis.readShort();
 			savedAt = dis.readUTF();
-			playerName = dis.readUTF();
-			carName = dis.readUTF();
-			trackName = dis.readUTF();
+			userId = dis.readUTF();
+			phoneNumber = dis.readUTF();
+			password = dis.readUTF();
 			rs.closeRecordStore(); //close the record store
 		} catch (Exception e) {
 			// no readable record yet: write a fresh one
@@ -77,25 +77,25 @@ public final class SaveGame {
 				
 				dos.writeShort(bestScores[0]);
 				dos.writeShort(bestScores[1]);
-				dos.writeInt(score);
-				dos.writeInt(coins);
-				dos.writeByte(level);
+				dos.writeInt(cash);
+				dos.writeInt(championshipTime);
+				dos.writeByte(carType);
 				for (int x = 0; x <= 5; ++x) {
-					dos.writeShort(positions[x]);
+					dos.writeShort(unlockedLevels[x]);
 				}
 				for (int y = 0; y <= 2; ++y) {
-					dos.writeShort(upgrades[y]);
+					dos.writeShort(carStats[y]);
 				}
 				for (int z = 0; z <= 6; ++z) {
-					dos.writeShort(carStats[z]);
+					dos.writeShort(upgradeOwned[z]);
 				}
-				dos.writeShort(health);
-				dos.writeShort(0); //stage
+				dos.writeShort(racesNotWon);
+				dos.writeShort(0); //score sent
 				savedAt = "" + (new Date()).getTime(); //long to string
 				dos.writeUTF(savedAt); //save current device time in milliseconds
-				dos.writeUTF(playerName); //player name
-				dos.writeUTF(carName); //car name
-				dos.writeUTF(trackName); //track name
+				dos.writeUTF(userId); //user id
+				dos.writeUTF(phoneNumber); //phone number
+				dos.writeUTF(password); //password
 				dos.flush();
 				dos.close();
 				byte[] b = baos.toByteArray();
@@ -117,43 +117,43 @@ public final class SaveGame {
 			}
 		}
 	}
-	public final void save(int easyScore,
-			int lastScore,
-			int coins,
-			byte level,
-			short[] leaderboard,
-			short[] upgrades,
-			short[] car,
-			short health,
-			int currentstage,
-			String playerName,
-			String carName,
-			String trackName) {
-		if (easyScore > bestScores[0]) {
-			bestScores[0] = Short.parseShort(easyScore + "");
+	public final void save(int score,
+			int cash,
+			int championshipTime,
+			byte carType,
+			short[] unlockedLevels,
+			short[] carStats,
+			short[] upgradeOwned,
+			short racesNotWon,
+			int scoreSent,
+			String userId,
+			String phoneNumber,
+			String password) {
+		if (score > bestScores[0]) {
+			bestScores[0] = Short.parseShort(score + "");
 		}
-		bestScores[1] = Short.parseShort(easyScore + "");
-		this.score = lastScore;
-		this.coins = coins;
-		this.level = level;
+		bestScores[1] = Short.parseShort(score + "");
+		this.cash = cash;
+		this.championshipTime = championshipTime;
+		this.carType = carType;
 		for (int x = 0; x <= 5; ++x) {
-			positions[x] = (Short.parseShort(leaderboard[x] + ""));
+			this.unlockedLevels[x] = (Short.parseShort(unlockedLevels[x] + ""));
 		}
 		for (int y = 0; y <= 2; ++y) {
-			this.upgrades[y] = (Short.parseShort(upgrades[y] + ""));
+			this.carStats[y] = (Short.parseShort(carStats[y] + ""));
 		}
 		for (int z = 0; z <= 6; ++z) {
-			this.carStats[z] = Short.parseShort(car[z] + "");
+			this.upgradeOwned[z] = Short.parseShort(upgradeOwned[z] + "");
 		}
-		this.health = health;
-		stage = Short.parseShort(currentstage + "");
-		this.playerName = playerName;
-		this.carName = carName;
-		this.trackName = trackName;
+		this.racesNotWon = racesNotWon;
+		this.scoreSent = Short.parseShort(scoreSent + "");
+		this.userId = userId;
+		this.phoneNumber = phoneNumber;
+		this.password = password;
 		RecordStore rs2 = null;
 		try {
 			// Note: record ids start at 1 !!!
-			rs2 = RecordStore.openRecordStore(profileName
+			rs2 = RecordStore.openRecordStore(gameId
 					+ "UndergroundRacer", true);
 			// Write the record
 			// start building the record
@@ -161,24 +161,24 @@ public final class SaveGame {
 			DataOutputStream dos2 = new DataOutputStream(baos2);
 			dos2.writeShort(bestScores[0]);
 			dos2.writeShort(bestScores[1]);
-			dos2.writeInt(score);
-			dos2.writeInt(coins);
-			dos2.writeByte(level);
+			dos2.writeInt(cash);
+			dos2.writeInt(championshipTime);
+			dos2.writeByte(carType);
 			for (int x = 0; x <= 5; ++x) {
-				dos2.writeShort(positions[x]);
+				dos2.writeShort(unlockedLevels[x]);
 			}
 			for (int y = 0; y <= 2; ++y) {
-				dos2.writeShort(upgrades[y]);
+				dos2.writeShort(carStats[y]);
 			}
 			for (int z = 0; z <= 6; ++z) {
-				dos2.writeShort(carStats[z]);
+				dos2.writeShort(upgradeOwned[z]);
 			}
-			dos2.writeShort(health);
-			dos2.writeShort(stage);
+			dos2.writeShort(racesNotWon);
+			dos2.writeShort(scoreSent);
 			dos2.writeUTF(savedAt); //time the profile was created, in milliseconds
-			dos2.writeUTF(playerName);
-			dos2.writeUTF(carName);
-			dos2.writeUTF(trackName);
+			dos2.writeUTF(userId);
+			dos2.writeUTF(phoneNumber);
+			dos2.writeUTF(password);
 			dos2.flush();
 			dos2.close();
 			byte[] b2 = baos2.toByteArray();

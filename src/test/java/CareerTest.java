@@ -56,11 +56,11 @@ public class CareerTest {
         game.waitState(101);
         assertEquals(1000, cash());
         Object save = game.save();
-        assertEquals(1000, Game.get(save, "score"));
-        assertEquals((byte) 1, Game.get(save, "level"));
-        assertArrayEquals(new short[] {2, 0, 0, 0, 0, 0, 0}, (short[]) Game.get(save, "carStats"));
-        assertArrayEquals("the second car's stats", new short[] {1, 3, 1}, (short[]) Game.get(save, "upgrades"));
-        assertArrayEquals(new short[6], (short[]) Game.get(save, "positions"));
+        assertEquals(1000, Game.get(save, "cash"));
+        assertEquals((byte) 1, Game.get(save, "carType"));
+        assertArrayEquals(new short[] {2, 0, 0, 0, 0, 0, 0}, (short[]) Game.get(save, "upgradeOwned"));
+        assertArrayEquals("the second car's stats", new short[] {1, 3, 1}, (short[]) Game.get(save, "carStats"));
+        assertArrayEquals(new short[6], (short[]) Game.get(save, "unlockedLevels"));
         assertEquals("Free Run", ((String[]) Game.get(game.canvas(), "modeItems"))[0]);
 
         game.key(-7);
@@ -110,9 +110,9 @@ public class CareerTest {
         game.key(-7);
         game.waitState(101);
         Object save = game.save();
-        assertEquals(3000, Game.get(save, "score"));
-        assertEquals(3, ((short[]) Game.get(save, "upgrades"))[2]);
-        assertEquals(2, ((short[]) Game.get(save, "carStats"))[1]);
+        assertEquals(3000, Game.get(save, "cash"));
+        assertEquals(3, ((short[]) Game.get(save, "carStats"))[2]);
+        assertEquals(2, ((short[]) Game.get(save, "upgradeOwned"))[1]);
     }
 
     @Test
@@ -122,8 +122,8 @@ public class CareerTest {
         assertEquals("a first win on track 1", 800, game.stat("RaceCanvas", "cashWon"));
         assertEquals(cash + 800, cash());
         assertEquals(1, levels()[1]);
-        assertEquals(1, ((short[]) Game.get(game.save(), "positions"))[1]);
-        assertEquals(cash + 800, Game.get(game.save(), "score"));
+        assertEquals(1, ((short[]) Game.get(game.save(), "unlockedLevels"))[1]);
+        assertEquals(cash + 800, Game.get(game.save(), "cash"));
         continueToUnderground();
 
         race(1, true);
@@ -155,14 +155,14 @@ public class CareerTest {
         game.key(-6);
         game.waitState(92);
         assertEquals(1, levels()[0]);
-        assertEquals(1, ((short[]) Game.get(game.save(), "positions"))[0]);
+        assertEquals(1, ((short[]) Game.get(game.save(), "unlockedLevels"))[0]);
         game.key(game.action(Canvas.RIGHT));
         assertEquals("the track is fixed", 0, game.selection());
         game.key(-6);
         game.waitRaceRunning();
         game.driveToFinish(true);
         assertEquals(2, levels()[0]);
-        int score = (Integer) game.stat("RaceCanvas", "score");
+        int score = (Integer) game.stat("RaceCanvas", "championshipTime");
         continueToUnderground();
 
         // on to the last track
@@ -170,12 +170,12 @@ public class CareerTest {
         Game.call(game.save(), "save", 0, cash(), score, (byte) 1, levels(), new short[] {1, 3, 3},
             new short[] {2, 2, 0, 0, 0, 0, 0}, (short) 0, 0, "", "", "");
         race(1, false);
-        assertEquals("a lost race is counted", (short) 1, game.stat("RaceCanvas", "rankBonus"));
+        assertEquals("a lost race is counted", (short) 1, game.stat("RaceCanvas", "racesNotWon"));
         continueToUnderground();
         race(1, true);
         assertEquals("the fifth track", (byte) 5, game.stat("RaceCanvas", "trackIndex"));
         assertTrue((Boolean) game.stat("RaceCanvas", "allLevelsDone"));
-        score = (Integer) game.stat("RaceCanvas", "score");
+        score = (Integer) game.stat("RaceCanvas", "championshipTime");
         assertTrue(score > 0);
         short best = ((short[]) Game.get(game.save(), "bestScores"))[0];
         assertEquals(5000 - 2 * score - 10, best);

@@ -41,9 +41,9 @@ public class PersistenceTest {
         // the scores and the championship's lost races, as the end of a championship saves them
         Object save = game.save();
         Game.call(save, "save", 4321, game.stat("RaceCanvas", "cash"), 77, (byte) 2, game.stat("RaceCanvas", "unlockedLevels"),
-            Game.get(save, "upgrades"), Game.get(save, "carStats"), (short) 3, 0, "", "", "");
+            Game.get(save, "carStats"), Game.get(save, "upgradeOwned"), (short) 3, 0, "", "", "");
         Game.call(save, "save", 1234, game.stat("RaceCanvas", "cash"), 77, (byte) 2, game.stat("RaceCanvas", "unlockedLevels"),
-            Game.get(save, "upgrades"), Game.get(save, "carStats"), (short) 3, 0, "", "", "");
+            Game.get(save, "carStats"), Game.get(save, "upgradeOwned"), (short) 3, 0, "", "", "");
         game.key(-6);
         game.waitState(101);
         game.key(-7);
@@ -54,13 +54,13 @@ public class PersistenceTest {
         Game again = Game.start("--rms", "file");
         assertNotSame(game.midlet, again.midlet);
         assertEquals(1000 - 700 + 800, again.stat("RaceCanvas", "cash"));
-        assertEquals(77, again.stat("RaceCanvas", "score"));
+        assertEquals(77, again.stat("RaceCanvas", "championshipTime"));
         assertEquals((byte) 2, again.stat("RaceCanvas", "carType"));
         assertEquals(4, again.stat("RaceCanvas", "paletteIndex"));
         assertArrayEquals("the third car's stats, top speed upgraded", new short[] {2, 2, 2}, (short[]) again.stat("RaceCanvas", "carStats"));
         assertArrayEquals(new short[] {4, 0, 1, 0, 0, 0, 0}, (short[]) again.stat("RaceCanvas", "upgradeOwned"));
         assertArrayEquals(new short[] {0, 1, 0, 0, 0, 0}, (short[]) again.stat("RaceCanvas", "unlockedLevels"));
-        assertEquals((short) 3, again.stat("RaceCanvas", "rankBonus"));
+        assertEquals((short) 3, again.stat("RaceCanvas", "racesNotWon"));
         assertArrayEquals(new short[] {4321, 1234}, (short[]) Game.get(again.save(), "bestScores"));
         again.toMainMenu();
         again.openMenuItem(1);

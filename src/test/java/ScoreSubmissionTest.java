@@ -80,7 +80,7 @@ public class ScoreSubmissionTest {
         Form form = login("12#34", null);
         assertEquals("only the phone number is asked", 1, form.size());
         Game.waitFor("the answer", () -> status().equals("Invalid phone number"));
-        Game.waitFor("the number forgotten", () -> "".equals(Game.get(game.save(), "carName")));
+        Game.waitFor("the number forgotten", () -> "".equals(Game.get(game.save(), "phoneNumber")));
         game.key(-7); // Cancel
         game.waitState(50);
     }
@@ -97,9 +97,9 @@ public class ScoreSubmissionTest {
         assertEquals("phone and password", 2, form.size());
         // "Successfully verified" gives way at once to the score's upload (mode 3), with the id the server handed out
         Game.waitFor("the ranking", () -> status().equals("Your Ranking:") && "1".equals(Game.get(game.canvas(), "subText")));
-        assertTrue(((String) Game.get(game.save(), "playerName")).matches("p\\d+"));
+        assertTrue(((String) Game.get(game.save(), "userId")).matches("p\\d+"));
         assertEquals(3, Game.get(game.canvas(), "uploadMode"));
-        Game.waitFor("the score marked as sent", () -> (Short) Game.get(game.save(), "stage") == 1);
+        Game.waitFor("the score marked as sent", () -> (Short) Game.get(game.save(), "scoreSent") == 1);
         game.waitState(50);
     }
 

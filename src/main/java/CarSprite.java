@@ -13,15 +13,15 @@ final class CarSprite extends Sprite.SpriteObject
 	int maxSpeed;
 	int posFixed;
 	long distance;
-	int hitY;
-	int hitHeight;
+	int hitX;
 	int hitWidth;
+	int hitHeight;
 	boolean stopped;
 	boolean leftLaneHit;
 	boolean rightLaneHit;
 	boolean moved;
-	int spriteWidth;
-	int targetY;
+	int roadWidth;
+	int roadCentre;
 	int spacing;
 	static int carIndex;
 	static int carRow;
@@ -37,8 +37,8 @@ final class CarSprite extends Sprite.SpriteObject
 		this.moved = false;
 	}
 	
-	public CarSprite(final int offset, final int posFixed, final int x, final int y, final int z) {
-		super(0, 1, 5, z, offset, posFixed, 0, 0, 12, x, y, 0);
+	public CarSprite(final int screenX, final int screenY, final int x, final int y, final int z) {
+		super(0, 1, 5, z, screenX, screenY, 0, 0, 12, x, y, 0);
 		this.speed = 0;
 		this.step = 0;
 		this.accel = 0;
@@ -59,34 +59,34 @@ final class CarSprite extends Sprite.SpriteObject
 		CarSprite.paletteData = PngEncoder.readResource("/Car" + (CarSprite.carRow + 1) + "Pal" + (CarSprite.carCol + 1) + ".p");
 		CarSprite.frameData = PngEncoder.readResource("/Car" + (CarSprite.carRow + 1) + "Near.d");
 		if (CarSprite.carRow == 0) {
-			RaceCanvas.carVariant = 18;
+			RaceCanvas.paletteSize = 18;
 		}
 		else if (CarSprite.carRow == 1) {
-			RaceCanvas.carVariant = 16;
+			RaceCanvas.paletteSize = 16;
 		}
 		else {
-			RaceCanvas.carVariant = 20;
+			RaceCanvas.paletteSize = 20;
 		}
 		CarSprite.images = new Image[11];
 		for (int i = 0; i <= 4; ++i) {
 			if (i == 0 || i == 2) {
-				CarSprite.images[i] = PngEncoder.encodeImage(61, 35, RaceCanvas.carVariant, CarSprite.frameData, CarSprite.paletteData, 0, 0, i, 0);
+				CarSprite.images[i] = PngEncoder.encodeImage(61, 35, RaceCanvas.paletteSize, CarSprite.frameData, CarSprite.paletteData, 0, 0, i, 0);
 			}
 			else if (i == 4) {
-				CarSprite.images[i] = PngEncoder.encodeImage(61, 35, RaceCanvas.carVariant, CarSprite.frameData, CarSprite.paletteData, 0, 4, i - 2, 0);
+				CarSprite.images[i] = PngEncoder.encodeImage(61, 35, RaceCanvas.paletteSize, CarSprite.frameData, CarSprite.paletteData, 0, 4, i - 2, 0);
 			}
 		}
 		CarSprite.frameData = PngEncoder.readResource("/Car" + (CarSprite.carRow + 1) + "Far.d");
 		for (int i = 5; i <= 9; ++i) {
 			if (i == 5 || i == 7) {
-				CarSprite.images[i] = PngEncoder.encodeImage(35, 20, RaceCanvas.carVariant, CarSprite.frameData, CarSprite.paletteData, 0, 0, i - 5, 0);
+				CarSprite.images[i] = PngEncoder.encodeImage(35, 20, RaceCanvas.paletteSize, CarSprite.frameData, CarSprite.paletteData, 0, 0, i - 5, 0);
 			}
 			else if (i == 9) {
-				CarSprite.images[i] = PngEncoder.encodeImage(35, 20, RaceCanvas.carVariant, CarSprite.frameData, CarSprite.paletteData, 0, 4, i - 7, 0);
+				CarSprite.images[i] = PngEncoder.encodeImage(35, 20, RaceCanvas.paletteSize, CarSprite.frameData, CarSprite.paletteData, 0, 4, i - 7, 0);
 			}
 		}
 		CarSprite.frameData = PngEncoder.readResource("/Car" + (CarSprite.carRow + 1) + "Farthest.d");
-		CarSprite.images[10] = PngEncoder.encodeImage(12, 8, RaceCanvas.carVariant, CarSprite.frameData, CarSprite.paletteData, 0, 0, 0, 0);
+		CarSprite.images[10] = PngEncoder.encodeImage(12, 8, RaceCanvas.paletteSize, CarSprite.frameData, CarSprite.paletteData, 0, 0, 0, 0);
 	}
 	
 	public final void reset() {
@@ -130,13 +130,13 @@ final class CarSprite extends Sprite.SpriteObject
 		if (this.distance - RaceCanvas.roadRenderer.distance >> 16 <= 100L) {
 			if (this.frameIndex > 4 && this.frameIndex < 10) {
 				this.frameIndex -= 5;
-				this.spriteWidth = RoadRenderer.segmentImages[15 >> RoadRenderer.stepShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
-				this.targetY = RoadRenderer.baseX + RoadRenderer.baseY + RoadRenderer.skew >> 16;
-				if (this.screenX + 21 < this.targetY) {
-					this.screenX = this.targetY - this.spriteWidth / 4;
+				this.roadWidth = RoadRenderer.segmentImages[15 >> RoadRenderer.stepShift][RoadRenderer.texPos >> RoadRenderer.texShift >> 16].getWidth();
+				this.roadCentre = RoadRenderer.baseX + RoadRenderer.baseY + RoadRenderer.skew >> 16;
+				if (this.screenX + 21 < this.roadCentre) {
+					this.screenX = this.roadCentre - this.roadWidth / 4;
 				}
 				else {
-					this.screenX = this.targetY + this.spriteWidth / 4;
+					this.screenX = this.roadCentre + this.roadWidth / 4;
 				}
 				if (this.screenX < 66 && this.screenX + 38 > 66) {
 					this.screenX = 44;
@@ -190,30 +190,30 @@ final class CarSprite extends Sprite.SpriteObject
 		return 0;
 	}
 	
-	public final void steer(final int mode) {
-		this.hitY = this.screenX;
-		this.hitHeight = this.width;
+	public final void collide(final int mode) {
+		this.hitX = this.screenX;
+		this.hitWidth = this.width;
 		if (this.frameIndex == 0) {
-			this.hitY = this.screenX + 11;
-			this.hitHeight = 38;
+			this.hitX = this.screenX + 11;
+			this.hitWidth = 38;
 		}
 		else if (this.frameIndex == 1 || this.frameIndex == 2) {
-			this.hitY = this.screenX + 4;
-			this.hitHeight = 51;
+			this.hitX = this.screenX + 4;
+			this.hitWidth = 51;
 		}
 		if (this.frameIndex >= 0 && this.frameIndex <= 4) {
-			this.hitWidth = 33;
+			this.hitHeight = 33;
 		}
 		else if (this.frameIndex >= 5 && this.frameIndex <= 9) {
-			this.hitWidth = 18;
+			this.hitHeight = 18;
 		}
 		else {
-			this.hitWidth = 6;
+			this.hitHeight = 6;
 		}
 		if (mode == 0) {
 			if (this.frameIndex < 5) {
-				if ((this.hitY < 66 && this.hitY + this.hitHeight > 66 && ((this.screenY + this.hitWidth > 150 && this.screenY + this.hitWidth < 184) || (this.screenY < 184 && this.screenY + this.hitWidth > 184))) || (this.hitY < 110 && this.hitY > 66 && ((this.screenY + this.hitWidth > 150 && this.screenY + this.hitWidth < 184) || (this.screenY < 184 && this.screenY + this.hitWidth > 184)))) {
-					if (this.hitY < 66) {
+				if ((this.hitX < 66 && this.hitX + this.hitWidth > 66 && ((this.screenY + this.hitHeight > 150 && this.screenY + this.hitHeight < 184) || (this.screenY < 184 && this.screenY + this.hitHeight > 184))) || (this.hitX < 110 && this.hitX > 66 && ((this.screenY + this.hitHeight > 150 && this.screenY + this.hitHeight < 184) || (this.screenY < 184 && this.screenY + this.hitHeight > 184)))) {
+					if (this.hitX < 66) {
 						this.leftLaneHit = true;
 						this.rightLaneHit = false;
 					}
@@ -221,23 +221,23 @@ final class CarSprite extends Sprite.SpriteObject
 						this.rightLaneHit = true;
 						this.leftLaneHit = false;
 					}
-					RaceCanvas.inactive = true;
+					RaceCanvas.carHit = true;
 				}
 				else {
 					this.rightLaneHit = false;
 					this.leftLaneHit = false;
-					RaceCanvas.inactive = false;
+					RaceCanvas.carHit = false;
 				}
 			}
 			else {
 				this.rightLaneHit = false;
 				this.leftLaneHit = false;
-				RaceCanvas.inactive = false;
+				RaceCanvas.carHit = false;
 			}
 			return;
 		}
-		if ((this.hitY < 66 && this.hitY + this.hitHeight > 66 && ((this.screenY + this.hitWidth > 150 && this.screenY + this.hitWidth < 184) || (this.screenY < 184 && this.screenY + this.hitWidth > 184))) || (this.hitY < 110 && this.hitY > 66 && ((this.screenY + this.hitWidth > 150 && this.screenY + this.hitWidth < 184) || (this.screenY < 184 && this.screenY + this.hitWidth > 184)))) {
-			if (this.hitY < 66) {
+		if ((this.hitX < 66 && this.hitX + this.hitWidth > 66 && ((this.screenY + this.hitHeight > 150 && this.screenY + this.hitHeight < 184) || (this.screenY < 184 && this.screenY + this.hitHeight > 184))) || (this.hitX < 110 && this.hitX > 66 && ((this.screenY + this.hitHeight > 150 && this.screenY + this.hitHeight < 184) || (this.screenY < 184 && this.screenY + this.hitHeight > 184)))) {
+			if (this.hitX < 66) {
 				this.screenX -= 3;
 				this.posFixed = this.screenX << 16;
 			}

@@ -16,11 +16,11 @@ public class MainMidlet extends MIDlet implements CommandListener
 	TextField passwordField;
 	Command loginCommand;
 	Command cancelCommand;
-	boolean started;
+	boolean firstStart;
 	
 	public MainMidlet()
 	{
-		this.started = true;
+		this.firstStart = true;
 		this.display = Display.getDisplay(this);
 		this.loginCommand = new Command("Login", 5, 1);
 		this.cancelCommand = new Command("Cancel", 2, 1);
@@ -28,8 +28,8 @@ public class MainMidlet extends MIDlet implements CommandListener
 	}
 	
 	public final void startApp() throws MIDletStateChangeException {
-		if (this.started) {
-			this.started = false;
+		if (this.firstStart) {
+			this.firstStart = false;
 			this.splash.thread = new Thread(this.splash);
 			this.splash.thread.start();
 			this.display.setCurrent((Displayable)this.splash);

@@ -51,16 +51,16 @@ final class RaceCanvas extends Canvas implements Runnable {
     static Image meterImage;
 
     static boolean carSwitching;
-    static boolean rightHeld;
+    static boolean brakeHeld;
     static boolean inputEnabled = true;
     static boolean showPrice;
 
     static int slideOffset;
-    static int carIndex;
+    static int paletteChoice;
     static int raceType;
     static int position;        // Current race position of the player
     static int nitroBar;        // Current fill of the nitro meter
-    static int maxLevel;
+    static int nitroLevel;
     static int cash;            // Cash for buying upgrades
 
     static int finalPosition;
@@ -74,8 +74,8 @@ final class RaceCanvas extends Canvas implements Runnable {
 
     static int upgradeStats[][];
     static int upgradePrices[][];
-    static int trackPositions[][];
-    static int mapPositions[][];
+    static int menuLights[][];
+    static int undergroundLights[][];
 
     static short carStats[];
     static short upgradeOwned[];
@@ -96,7 +96,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     static Image[] boosterImages;
 
     static byte arrowDirection;
-    static byte spinCounter;
+    static byte statBarGrowth;
     static int finishTimer;
     static int raceTime;
     static int hours;
@@ -105,7 +105,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     static int cashWon;
 
     static int paletteIndex;
-    static int carVariant;
+    static int paletteSize;
     static int raceId;
     static int championshipTime;
     static int animCounter;
@@ -113,12 +113,12 @@ final class RaceCanvas extends Canvas implements Runnable {
 
     static Random random;
 
-    static boolean cheatEnabled;
+    static boolean nitroOn;
     static boolean championshipReady;  // Whether the user has completed all levels and is ready for the championship mode
 
     static boolean visible;
 
-    static boolean inactive;
+    static boolean carHit;
     static boolean resourcesLoaded;
     static boolean carChanged;           // True if the player has changed the car palette (triggers a re-render of the car)
     static boolean allLevelsDone;
@@ -236,7 +236,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                                 }
 
                                 // Increment nitro meter based on current nitro level upgrade
-                                if (nitroBar < 153 && frame % (8 - maxLevel) == 0) {
+                                if (nitroBar < 153 && frame % (8 - nitroLevel) == 0) {
                                     nitroBar++;
                                 }
                                 // Increment race time once per second (every 12 frames at ~12fps)
@@ -269,18 +269,18 @@ final class RaceCanvas extends Canvas implements Runnable {
                             if (carChanged) {
                                 animCounter++;
                                 if(animCounter >= 1) {
-                                    // Set variant code based on car type
+                                    // Set the palette size based on car type
                                     if(carType == 0) {
-                                        carVariant = 18;
+                                        paletteSize = 18;
                                     } else if(carType == 1) {
-                                        carVariant = 16;
+                                        paletteSize = 16;
                                     } else {
-                                        carVariant = 20;
+                                        paletteSize = 20;
                                     }
                                     // Re-encode the car image with new palette color
-                                    carImages[carType] = PngEncoder.encodeImage(120, 60, carVariant,
+                                    carImages[carType] = PngEncoder.encodeImage(120, 60, paletteSize,
                                           PngEncoder.readResource((new StringBuffer("/Car")).append(carType+1).append("Big.d").toString()),
-                                          PngEncoder.readResource("/Car"+(carType+1)+"Pal"+(carIndex+1)+".p"), 0, 0, 0, 0);
+                                          PngEncoder.readResource("/Car"+(carType+1)+"Pal"+(paletteChoice+1)+".p"), 0, 0, 0, 0);
 
                                     carChanged = false;
                                     inputEnabled = true;
@@ -366,7 +366,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         upgradeOwned = (new short[]{
             2, 0, 0, 0, 0, 0, 0
         });
-        trackPositions = (new int[][]{
+        menuLights = (new int[][]{
             {
                 5, 101
             }, {
@@ -383,7 +383,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 160, 96
             }
         });
-        mapPositions = (new int[][]{
+        undergroundLights = (new int[][]{
             {
                 5, 61
             }, {
@@ -444,7 +444,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                                     } else if (state == 70) {
                                     	drawFinish();
                                     } else if (state == 20) {
-                                    	drawSplash();
+                                    	drawExit();
                                     }
                                 }
                             }
@@ -538,7 +538,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                                     } else {
                                         if (state == 101) {
                                             // Underground menu screen - delegate to underground key handler
-                                        	handleChampionshipKey(keyCode);
+                                        	handleUndergroundKey(keyCode);
                                         } else {
                                             if (state == 70) {
                                                 // Finish screen - delegate to finish key handler
@@ -624,14 +624,14 @@ final class RaceCanvas extends Canvas implements Runnable {
         RoadRenderer.baseSpeedLimit = 50 + carStats[1] << 13 << 7;
         roadRenderer.steerRate = carStats[2];
 
-        maxLevel = upgradeOwned[5] + 1;
+        nitroLevel = upgradeOwned[5] + 1;
         nitroBar = 0;
 
         // Reset all race state flags and timers
-        cheatEnabled = false;
+        nitroOn = false;
         finishTimer = 0;
         selection = 0;
-        roadRenderer.started = false;
+        roadRenderer.finishInSight = false;
 
         // Suggest garbage collection before starting the new race to free memory
         System.gc();
@@ -664,22 +664,22 @@ final class RaceCanvas extends Canvas implements Runnable {
             rawBytes = PngEncoder.readResource("/Car" + (carType + 1) + "Near.d");
             carPalette = PngEncoder.readResource("/Car" + (carType + 1) + "Pal" + (paletteIndex + 1) + ".p");
 
-            // Set the variant code based on car type
+            // Set the palette size based on car type
             if (carType == 0) {
-                carVariant = 18;
+                paletteSize = 18;
             } else if (carType == 1) {
-                carVariant = 16;
+                paletteSize = 16;
             } else {
-                carVariant = 20;
+                paletteSize = 20;
             }
 
             // Encode all 5 car image frames
             for(int i = 0; i <= 2; i++) {
-               RoadRenderer.carImages[i] = PngEncoder.encodeImage(61, 35, carVariant, rawBytes, carPalette, 0, 0, i, 0);
+               RoadRenderer.carImages[i] = PngEncoder.encodeImage(61, 35, paletteSize, rawBytes, carPalette, 0, 0, i, 0);
             }
 
-            RoadRenderer.carImages[3] = PngEncoder.encodeImage(61, 35, carVariant, rawBytes, carPalette, 0, 4, 1, 0);
-            RoadRenderer.carImages[4] = PngEncoder.encodeImage(61, 35, carVariant, rawBytes, carPalette, 0, 4, 2, 0);
+            RoadRenderer.carImages[3] = PngEncoder.encodeImage(61, 35, paletteSize, rawBytes, carPalette, 0, 4, 1, 0);
+            RoadRenderer.carImages[4] = PngEncoder.encodeImage(61, 35, paletteSize, rawBytes, carPalette, 0, 4, 2, 0);
 
         } catch (Exception exception) {
             // Car images not found in resources, continue without them
@@ -1060,16 +1060,16 @@ final class RaceCanvas extends Canvas implements Runnable {
                        roadImage = Image.createImage("/Road.i");
                     }
 
-                    // Determine car variant code for the saved car type
+                    // Determine the palette size for the saved car type
                     if (saveData.carType == 0) {
-                        carVariant = 18;
+                        paletteSize = 18;
                     } else if (saveData.carType == 1) {
-                        carVariant = 16;
+                        paletteSize = 16;
                     } else {
-                        carVariant = 20;
+                        paletteSize = 20;
                     }
 
-                    carBigImage = PngEncoder.encodeImage(120, 60, carVariant,
+                    carBigImage = PngEncoder.encodeImage(120, 60, paletteSize,
                              PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Big.d").toString()),
                              PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Pal").append(saveData.upgradeOwned[0] + 1).append(".p").toString()), 0, 0, 0, 0);
                     if(backgrounds[3] == null)
@@ -1121,7 +1121,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 frame = 0;
                 slideTimer = 150;
                 panelTimer = 30;
-                spinCounter = 0;
+                statBarGrowth = 0;
             } else if (screen == 92) {
                 // Track selection screen - load map and track background images
                 menuState = 0;
@@ -1188,22 +1188,22 @@ final class RaceCanvas extends Canvas implements Runnable {
                         backgrounds[4] = Image.createImage("/ScrollingBG5.i");
                     }
 
-                // Determine car variant code for display
+                // Determine the palette size for display
                 if(carType == 0) {
-                      carVariant = 18;
+                      paletteSize = 18;
                 } else if(carType == 1) {
-                     carVariant = 16;
+                     paletteSize = 16;
                 } else {
-                    carVariant = 20;
+                    paletteSize = 20;
                 }
-                    carBigImage = PngEncoder.encodeImage(120, 60, carVariant,
+                    carBigImage = PngEncoder.encodeImage(120, 60, paletteSize,
                     PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Big.d"),
                     PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Pal" + (saveData.upgradeOwned[0] + 1) + ".p"), 0, 0, 0, 0);
 
                 } catch (Exception exception) {
                 }
                 frame = 0;
-                spinCounter = 0;
+                statBarGrowth = 0;
             } else if (screen == 70) {
                 // Race finish screen - load cover image and play ending music
                 try {
@@ -1273,11 +1273,11 @@ final class RaceCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(0, 0, 176, 220);
 
         // Draw the finish line effect once it has started
-        if (roadRenderer.started) {
+        if (roadRenderer.finishInSight) {
             bufferGraphics.setColor(255, 255, 255);
             // Draw a thin 2-pixel horizontal line at the finish line position
-            bufferGraphics.fillRect(0, roadRenderer.fadeLevel, 176, 2);
-            if (roadRenderer.fadeLevel > 190 && finishTimer <= 0) {
+            bufferGraphics.fillRect(0, roadRenderer.finishLineY, 176, 2);
+            if (roadRenderer.finishLineY > 190 && finishTimer <= 0) {
                 finishTimer = 1;
                 finalPosition = position;
             }
@@ -1291,7 +1291,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 if(finishTimer > 30) {
                     finishTimer = -1;
                     raceFinished = true;
-                    roadRenderer.started = false;
+                    roadRenderer.finishInSight = false;
 
                     // Convert raceTime (seconds) to hours:minutes:seconds string
                     seconds = raceTime % 60;
@@ -1545,14 +1545,14 @@ final class RaceCanvas extends Canvas implements Runnable {
                bgScroll += 4;  // Move background X offset rightward by 4px/tick
 
                for(int i = 0; i <= 6; i++) {
-                  trackPositions[i][0] += 4;
+                  menuLights[i][0] += 4;
                }
             }
             if(slideRight < 8) {
               bgScroll -= 4;  // Move background X offset leftward by 4px/tick
 
               for(int i = 0; i <= 6; i++) {
-                 trackPositions[i][0] -= 4;
+                 menuLights[i][0] -= 4;
               }
             }
 
@@ -1564,10 +1564,10 @@ final class RaceCanvas extends Canvas implements Runnable {
                bgScroll -= 176;
             }
             for(int i = 0; i <= 6; i++) {
-               if(trackPositions[i][0] < 0) {
-                  trackPositions[i][0] += 176;
-               } else if(trackPositions[i][0] > 176) {
-                  trackPositions[i][0] -= 176;
+               if(menuLights[i][0] < 0) {
+                  menuLights[i][0] += 176;
+               } else if(menuLights[i][0] > 176) {
+                  menuLights[i][0] -= 176;
                }
             }
 
@@ -1585,11 +1585,11 @@ final class RaceCanvas extends Canvas implements Runnable {
             for(int i = 0; i <= 6; i++) {
 
                 if(frame % 50 > 15 && frame % 50 < 40 && (i == 0 || i == 4)) {
-                   bufferGraphics.fillRect(trackPositions[i][0], trackPositions[i][1], 1, 1);
+                   bufferGraphics.fillRect(menuLights[i][0], menuLights[i][1], 1, 1);
                 } else if(frame % 16 > 5 && frame % 16 < 13 && (i == 1 || i == 3 || i == 6)) {
-                  bufferGraphics.fillRect(trackPositions[i][0], trackPositions[i][1], 1, 1);
+                  bufferGraphics.fillRect(menuLights[i][0], menuLights[i][1], 1, 1);
                 } else if(frame % 30 > 8 && frame % 30 < 25 && (i == 2 || i == 5)) {
-                  bufferGraphics.fillRect(trackPositions[i][0], trackPositions[i][1], 1, 1);
+                  bufferGraphics.fillRect(menuLights[i][0], menuLights[i][1], 1, 1);
                 }
             }
             // Title bar above the background
@@ -1803,16 +1803,16 @@ final class RaceCanvas extends Canvas implements Runnable {
         // Draw the green filled portions of the stat bars, growing in over 12 frames
         bufferGraphics.setColor(0, 255, 128);
         for(int i = 0; i <= 2; i++) {
-           bufferGraphics.fillRect(88, 126 + i * 8, upgradeStats[selection][i] * 7 * spinCounter / 12, 7);
-          if(spinCounter < 12) {
-             spinCounter++;
+           bufferGraphics.fillRect(88, 126 + i * 8, upgradeStats[selection][i] * 7 * statBarGrowth / 12, 7);
+          if(statBarGrowth < 12) {
+             statBarGrowth++;
           }
         }
 
         // Draw the palette swatches with the current one highlighted
         if(menuState == 1) {
             bufferGraphics.setColor(255, 255, 255);
-            bufferGraphics.fillRect(161, 93 + carIndex * 14, 12, 12);
+            bufferGraphics.fillRect(161, 93 + paletteChoice * 14, 12, 12);
 
             // draw five colored swatches based on the car type
             // Car type 0
@@ -2115,11 +2115,11 @@ final class RaceCanvas extends Canvas implements Runnable {
         for(int i = 0; i <= 6; i++) {
 
             if(frame % 50 > 15 && frame % 50 < 40 && (i == 0 || i == 4)) {
-              bufferGraphics.fillRect(mapPositions[i][0], mapPositions[i][1], 1, 1);
+              bufferGraphics.fillRect(undergroundLights[i][0], undergroundLights[i][1], 1, 1);
             } else if(frame % 16 > 5 && frame % 16 < 13 && (i == 1 || i == 3 || i == 6)) {
-               bufferGraphics.fillRect(mapPositions[i][0], mapPositions[i][1], 1, 1);
+               bufferGraphics.fillRect(undergroundLights[i][0], undergroundLights[i][1], 1, 1);
             } else if(frame % 30 > 8 && frame % 30 < 25 && (i == 2 || i == 5)) {
-               bufferGraphics.fillRect(mapPositions[i][0], mapPositions[i][1], 1, 1);
+               bufferGraphics.fillRect(undergroundLights[i][0], undergroundLights[i][1], 1, 1);
             }
         }
         // Draw the big car image
@@ -2171,7 +2171,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void drawSplash() {
+    public final void drawExit() {
         bufferGraphics.setColor(0, 0, 0);
         bufferGraphics.fillRect(0, 0, 176, 220);
         drawTitleBar("");
@@ -2358,7 +2358,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
                 carType = selection;
-                carIndex = 0;
+                paletteChoice = 0;
                 carChanged = true; // redraw the car in the first palette
                 menuState = 1;
                 return;
@@ -2366,7 +2366,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             // Right/6 key: navigate to previous car
             if(gameAction == 5 || keyCode == 54) {
-                spinCounter = 0;
+                statBarGrowth = 0;
                 arrowDirection = 2;
                 arrowTimer = 5;
                 selection--;
@@ -2382,7 +2382,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 // Left/4 key: navigate to next car
                	arrowDirection = 1;
                 arrowTimer = 5;
-                spinCounter = 0;
+                statBarGrowth = 0;
                 selection++;
                 if(selection > 2) {
                    selection = 0; // Wrap around to first car
@@ -2399,7 +2399,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 menuState = 0;
             } else if(keyCode == -6 || gameAction == 8 || keyCode == 53 ) {
                 // Confirm the current color palette for the player's car
-                paletteIndex = carIndex;
+                paletteIndex = paletteChoice;
 
                 // Copy the base stat values for the selected car type
                 for(int i = 0; i <= 2; i++) {
@@ -2430,9 +2430,9 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             // Up/2 key: cycle backward through the 5 palette variants
             if(gameAction == 1 || keyCode == 50) {
-              carIndex--;
-             if(carIndex < 0) {
-                carIndex = 4;  // Wrap to the last palette (index 4)
+              paletteChoice--;
+             if(paletteChoice < 0) {
+                paletteChoice = 4;  // Wrap to the last palette (index 4)
              }
               inputEnabled = false;
 
@@ -2443,9 +2443,9 @@ final class RaceCanvas extends Canvas implements Runnable {
             } else {
               // Down/8 key: cycle forward through the 5 palette variants
               if(gameAction == 6 || keyCode == 56) {
-                 carIndex++;
-                 if(carIndex > 4) {
-                     carIndex = 0;  // Wrap to the first palette (index 0)
+                 paletteChoice++;
+                 if(paletteChoice > 4) {
+                     paletteChoice = 0;  // Wrap to the first palette (index 0)
                  }
                 carChanged = true;
                 animCounter = 0;
@@ -2590,7 +2590,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			if (menuState == 0) {
 				arrowDirection = 2;
 				arrowTimer = 5;
-				spinCounter = 0;
+				statBarGrowth = 0;
 				selection++;
 				if (selection > 6)  selection = 1;  // Wrap to first item
 
@@ -2604,7 +2604,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 		        if(menuState == 0) {
                             arrowDirection = 1;
                             arrowTimer = 5;
-                            spinCounter = 0;
+                            statBarGrowth = 0;
                             selection--;
 
                             if(selection < 1) { selection = 6;
@@ -2618,7 +2618,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void handleChampionshipKey(int keyCode) {
+    public final void handleUndergroundKey(int keyCode) {
     	// Extract game action code
         int gameAction = 0;
 
@@ -2813,15 +2813,15 @@ final class RaceCanvas extends Canvas implements Runnable {
                         roadRenderer.steerRight = true;
                     } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
                        // Down / 7 / 8 / 9 - brake held
-                        rightHeld = true;
+                        brakeHeld = true;
 
                     } else if(gameAction == 8 || keyCode == 53 ) {
                        // Fire/5 - toggle nitro if the meter has enough charge
                        if(nitroBar > 5) {
-                            cheatEnabled = !cheatEnabled;
+                            nitroOn = !nitroOn;
 
                       } else {
-                         cheatEnabled = false;
+                         nitroOn = false;
                       }
                     }
 	     	}
@@ -2844,7 +2844,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             roadRenderer.steerRight = false;
             // Down or 8 is released - clear the brake flag
         } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
-              rightHeld = false;
+              brakeHeld = false;
 
         }
     }

@@ -35,8 +35,8 @@ final class RoadRenderer
 	int steerRate;
 	boolean steerLeft;
 	boolean steerRight;
-	boolean started;
-	int fadeLevel;
+	boolean finishInSight;
+	int finishLineY;
 	int[] lastLine;
 	int[] lineDrift;
 	int[] track;
@@ -93,8 +93,8 @@ final class RoadRenderer
 		this.steerTime = 0;
 		this.steerLeft = false;
 		this.steerRight = false;
-		this.started = false;
-		this.fadeLevel = 0;
+		this.finishInSight = false;
+		this.finishLineY = 0;
 	}
 	
 	final int curveAt(long units) {
@@ -158,7 +158,7 @@ final class RoadRenderer
 			}
 		}
 		graphics.drawImage(RoadRenderer.carImages[frame], 88, 150, Graphics.HCENTER | Graphics.TOP);
-		if (RaceCanvas.cheatEnabled) {
+		if (RaceCanvas.nitroOn) {
 			graphics.drawImage(RaceCanvas.boosterImages[frame == 0 ? 0 : 1], frame == 0 ? 88 : 70, 172, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -167,19 +167,19 @@ final class RoadRenderer
 		final int curve = this.curveAt(this.distance >> 16);
 		final int halfWidth = lineWidth(15) << 15;
 		int limit = RoadRenderer.baseSpeedLimit;
-		if (RaceCanvas.cheatEnabled) {
+		if (RaceCanvas.nitroOn) {
 			// nitro passes the limit while the meter drains
 			limit += 24 << 20;
 			RaceCanvas.nitroBar -= 2;
 			if (RaceCanvas.nitroBar <= 0) {
 				RaceCanvas.nitroBar = 0;
-				RaceCanvas.cheatEnabled = false;
+				RaceCanvas.nitroOn = false;
 			}
 		}
 		if (this.posX > halfWidth || this.posX < -halfWidth) {
 			limit >>= 1; // off the road
 		}
-		if (RaceCanvas.rightHeld) {
+		if (RaceCanvas.brakeHeld) {
 			this.speed -= fixedMul(this.accel, ms) * 3;
 		}
 		else if (this.speed < limit) {
@@ -190,11 +190,11 @@ final class RoadRenderer
 		}
 		for (int i = 0; i <= 3; ++i) {
 			if (!RaceCanvas.opponents[i].hidden) {
-				RaceCanvas.opponents[i].steer(0);
-				if (RaceCanvas.inactive) {
+				RaceCanvas.opponents[i].collide(0);
+				if (RaceCanvas.carHit) {
 					// a hit costs speed and pushes the other car aside
 					this.speed -= this.speed >> 3;
-					RaceCanvas.opponents[i].steer(1);
+					RaceCanvas.opponents[i].collide(1);
 				}
 			}
 		}
@@ -223,11 +223,11 @@ final class RoadRenderer
 		this.distance += fixedMul(this.speed, ms) << 6;
 		// the finish line comes into sight and moves down the screen
 		final long remaining = this.trackLength - (this.distance >> 16);
-		if (!this.started && this.fadeLevel == 0 && remaining < 1400L) {
-			this.started = true;
+		if (!this.finishInSight && this.finishLineY == 0 && remaining < 1400L) {
+			this.finishInSight = true;
 		}
-		if (this.started) {
-			this.fadeLevel = remaining > 0L ? (int)Math.min(HORIZON + 65536L / remaining, 220L) : 220;
+		if (this.finishInSight) {
+			this.finishLineY = remaining > 0L ? (int)Math.min(HORIZON + 65536L / remaining, 220L) : 220;
 		}
 	}
 }

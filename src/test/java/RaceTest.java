@@ -72,14 +72,14 @@ public class RaceTest {
         int firstColour = carColour();
         game.key(game.action(Canvas.DOWN));
         Game.waitFor("the new colour", () -> !(Boolean) game.stat("RaceCanvas", "carChanged"));
-        assertEquals(1, game.stat("RaceCanvas", "carIndex"));
+        assertEquals(1, game.stat("RaceCanvas", "paletteChoice"));
         assertNotSame("the car is encoded anew", before, ((Image[]) game.stat("RaceCanvas", "carImages"))[2]);
         assertNotEquals(firstColour, carColour());
         // Back to the cars and the same car again: the colour choice starts at the first colour, as shown
         game.key(-7);
         game.key(game.action(Canvas.FIRE));
         Game.waitFor("the car redrawn", () -> !(Boolean) game.stat("RaceCanvas", "carChanged"));
-        assertEquals(0, game.stat("RaceCanvas", "carIndex"));
+        assertEquals(0, game.stat("RaceCanvas", "paletteChoice"));
         assertEquals(firstColour, carColour());
         game.key(game.action(Canvas.DOWN));
         game.key(-6);
@@ -135,7 +135,7 @@ public class RaceTest {
         game.press(55); // 7 brakes
         Game.waitFor("the brake", () -> speed() < limit() / 2);
         game.release(55);
-        assertFalse("the brake lets go", (Boolean) game.stat("RaceCanvas", "rightHeld"));
+        assertFalse("the brake lets go", (Boolean) game.stat("RaceCanvas", "brakeHeld"));
         Game.waitFor("the speed to come back", () -> speed() == limit());
         toMenu();
     }
@@ -145,14 +145,14 @@ public class RaceTest {
         race(1);
         clearRoad();
         game.key(game.action(Canvas.FIRE));
-        assertFalse("no nitro without charge", (Boolean) game.stat("RaceCanvas", "cheatEnabled"));
+        assertFalse("no nitro without charge", (Boolean) game.stat("RaceCanvas", "nitroOn"));
         Game.waitFor("the top speed", () -> speed() == limit());
         game.setStat("RaceCanvas", "nitroBar", 60);
         game.key(53);
-        assertTrue((Boolean) game.stat("RaceCanvas", "cheatEnabled"));
+        assertTrue((Boolean) game.stat("RaceCanvas", "nitroOn"));
         Game.waitFor("nitro speed", () -> speed() > limit() + (10 << 20));
         assertTrue((Integer) game.stat("RaceCanvas", "nitroBar") < 60);
-        Game.waitFor("the meter to run dry", () -> !(Boolean) game.stat("RaceCanvas", "cheatEnabled"));
+        Game.waitFor("the meter to run dry", () -> !(Boolean) game.stat("RaceCanvas", "nitroOn"));
         assertTrue((Integer) game.stat("RaceCanvas", "nitroBar") < 5);
         Game.waitFor("the limit again", () -> speed() == limit());
         toMenu();
@@ -225,16 +225,16 @@ public class RaceTest {
         Object road = race(4);
         clearRoad();
         int length = (Integer) Game.get(road, "trackLength");
-        assertFalse((Boolean) Game.get(road, "started"));
+        assertFalse((Boolean) Game.get(road, "finishInSight"));
         Game.set(road, "distance", (long) (length - 1500) << 16);
-        Game.waitFor("the finish line in sight", () -> (Boolean) Game.get(road, "started"));
-        int first = (Integer) Game.get(road, "fadeLevel");
-        Game.waitFor("the line to come down", () -> (Integer) Game.get(road, "fadeLevel") > first);
+        Game.waitFor("the finish line in sight", () -> (Boolean) Game.get(road, "finishInSight"));
+        int first = (Integer) Game.get(road, "finishLineY");
+        Game.waitFor("the line to come down", () -> (Integer) Game.get(road, "finishLineY") > first);
         Game.waitFor("the finish", () -> (Integer) game.stat("RaceCanvas", "finishTimer") != 0);
         game.waitState(70);
         assertEquals(5, game.stat("RaceCanvas", "finalPosition"));
         assertEquals("th", game.stat("RaceCanvas", "positionSuffix"));
-        assertFalse((Boolean) Game.get(road, "started"));
+        assertFalse((Boolean) Game.get(road, "finishInSight"));
         game.key(-6);
         game.waitState(12);
     }

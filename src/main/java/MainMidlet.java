@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 			this.firstStart = false;
 			this.splash.thread = new Thread(this.splash);
 			this.splash.thread.start();
-			this.display.setCurrent((Displayable)this.splash);
+			this.display.setCurrent(this.splash);
         }
 	}
 	
@@ -65,14 +65,14 @@ public class MainMidlet extends MIDlet implements CommandListener
 	
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.cancelCommand) {
-			this.display.setCurrent((Displayable)this.gameScreen);
+			this.display.setCurrent(this.gameScreen);
 		}
 		else if (command == this.loginCommand) {
 			this.gameScreen.saveData.phoneNumber = this.usernameField.getString();
 			if (this.gameScreen.uploadMode == 2)
 				this.gameScreen.saveData.password = this.passwordField.getString();
 			this.gameScreen.loadScreen(32);
-			this.display.setCurrent((Displayable)this.gameScreen);
+			this.display.setCurrent(this.gameScreen);
 		}
 	}
 }

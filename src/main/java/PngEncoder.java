@@ -23,7 +23,7 @@ final class PngEncoder
 			int bit = 8;
 			while (--bit >= 0) {
 				if ((value & 0x1) != 0x0) {
-					value = (int)(-306674912 ^ value >>> 1);
+					value = -306674912 ^ value >>> 1;
 				}
 				else {
 					value >>>= 1;
@@ -56,7 +56,7 @@ final class PngEncoder
 		// PLTE chunk
 		PngEncoder.writeInt(paletteSize * 3);
 		PngEncoder.chunkStart = PngEncoder.outPos;
-		writeInt((long)1347179589);
+		writeInt(1347179589);
 		for (int k = 0; k < paletteSize * 3; ++k) {
 			PngEncoder.outBuf[PngEncoder.outPos++] = palette[k + paletteOffset * 3];
 		}
@@ -65,7 +65,7 @@ final class PngEncoder
 			// tRNS chunk
 			PngEncoder.writeInt(transparentCount + 1);
 			PngEncoder.chunkStart = PngEncoder.outPos;
-			writeInt((long)1951551059);
+			writeInt(1951551059);
 			for (int l = 0; l < transparentCount; ++l) {
 				PngEncoder.outBuf[PngEncoder.outPos++] = -1;
 			}
@@ -76,7 +76,7 @@ final class PngEncoder
 		final int dataSize = (width + 1) * height;
 		PngEncoder.writeInt(dataSize + 11);
 		PngEncoder.chunkStart = PngEncoder.outPos;
-		writeInt((long)1229209940);
+		writeInt(1229209940);
 		PngEncoder.outBuf[PngEncoder.outPos++] = 120;
 		PngEncoder.outBuf[PngEncoder.outPos++] = -38;
 		PngEncoder.outBuf[PngEncoder.outPos++] = 1;
@@ -119,11 +119,7 @@ final class PngEncoder
 					pos = (height - row) * width - 1 + frameOffset;
 					PngEncoder.outBuf[PngEncoder.outPos++] = 0;
 					for (col = 0; col < width; ++col) {
-						final byte[] outBuf = PngEncoder.outBuf;
-						final int target = PngEncoder.outPos++;
-						final int current = pos;
-						pos = current - 1;
-						outBuf[target] = pixels[current];
+						PngEncoder.outBuf[PngEncoder.outPos++] = pixels[pos--];
 					}
 				}
 				break;
@@ -145,11 +141,7 @@ final class PngEncoder
 					pos = (row + 1) * width - 1 + frameOffset;
 					PngEncoder.outBuf[PngEncoder.outPos++] = 0;
 					for (col = 0; col < width; ++col) {
-						final byte[] outBuf2 = PngEncoder.outBuf;
-						final int target = PngEncoder.outPos++;
-						final int current = pos;
-						pos = current - 1;
-						outBuf2[target] = pixels[current];
+						PngEncoder.outBuf[PngEncoder.outPos++] = pixels[pos--];
 					}
 				}
 				break;
@@ -195,10 +187,8 @@ final class PngEncoder
 		int sum1 = 1;
 		int sum2 = 0;
 		for (int i = 0; i < dataSize; ++i) {
-			final int next1 = sum1 + (PngEncoder.outBuf[dataStart + i] & 0xFF);
-			final int next2 = next1 + sum2;
-			sum1 = next1 % 65521;
-			sum2 = next2 % 65521;
+			sum1 = (sum1 + (PngEncoder.outBuf[dataStart + i] & 0xFF)) % 65521;
+			sum2 = (sum2 + sum1) % 65521;
 		}
 		PngEncoder.writeInt(sum2 << 16 | sum1);
 		PngEncoder.writeInt(crc32(PngEncoder.outBuf, PngEncoder.chunkStart, PngEncoder.outPos - PngEncoder.chunkStart));
@@ -222,7 +212,7 @@ final class PngEncoder
 		while (--length >= 0) {
 			crc = PngEncoder.crcTable[(crc ^ array[offset++]) & 0xFF] ^ crc >>> 8;
 		}
-		return (long)(crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
+		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
 	}
 	
 	static final byte[] readResource(final String str) {

@@ -183,8 +183,6 @@ final class RaceCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    System.currentTimeMillis(); // Result is not used
-
                     /****************************** Update timers *******************************/
                     // Slowly decrease the various display timers that control
                     // slide-in/out animations, panel flicks, and arrow animations
@@ -279,7 +277,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                                     }
                                     // Re-encode the car image with new palette color
                                     carImages[carType] = PngEncoder.encodeImage(120, 60, paletteSize,
-                                          PngEncoder.readResource((new StringBuffer("/Car")).append(carType+1).append("Big.d").toString()),
+                                          PngEncoder.readResource("/Car" + (carType + 1) + "Big.d"),
                                           PngEncoder.readResource("/Car"+(carType+1)+"Pal"+(paletteChoice+1)+".p"), 0, 0, 0, 0);
 
                                     carChanged = false;
@@ -295,8 +293,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Update the screen wipe transition; when complete, switch to the next screen
-                    int wipeStatus = updateWipe();
-                    if (wipeStatus == 1) {
+                    if (updateWipe() == 1) {
                         if (transitionType == 0) {
                             frame = 0;
                             inputEnabled = true;
@@ -818,10 +815,8 @@ final class RaceCanvas extends Canvas implements Runnable {
         	public final void run() {
         		try {
                     if(screen == 90) {
-                        Thread.currentThread();
                         Thread.sleep(1000L);
                     }
-                    Thread.currentThread();
                     Thread.sleep(50L);
         		} catch(Exception exception) {
         		}
@@ -902,7 +897,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
                 // Load scrolling background image for the current track
                 if (backgrounds[trackIndex - 1] == null) {
-                    backgrounds[trackIndex - 1] = Image.createImage((new StringBuffer("/ScrollingBG")).append(trackIndex).append(".i").toString());
+                    backgrounds[trackIndex - 1] = Image.createImage("/ScrollingBG" + trackIndex + ".i");
                 }
             } catch (Exception exception) {
                 // Images not found in resources, continue without them
@@ -911,13 +906,11 @@ final class RaceCanvas extends Canvas implements Runnable {
         } else if (screen == 11) {
             // Title screen - load all menu UI images and set up player data
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception exception) {
             }
 
             String gid = "";
-            Object placeholder = null;
 
             try {
                 gid = midlet.getAppProperty("gid");           // Get game ID from JAD properties
@@ -953,7 +946,6 @@ final class RaceCanvas extends Canvas implements Runnable {
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception exception) {
             }
@@ -999,11 +991,10 @@ final class RaceCanvas extends Canvas implements Runnable {
                 // Load the logo
                 logoImage = Image.createImage("/Ozura.i");
             } catch (Exception exception) {
-                System.out.println((new StringBuffer("Image not found\n")).append(exception).toString());
+                System.out.println("Image not found\n" + exception);
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception exception2) {
             }
@@ -1040,7 +1031,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 if (backgrounds[3] == null)
                     backgrounds[3] = Image.createImage("/ScrollingBG4.i");
             } catch (Exception exception) {
-                System.out.println((new StringBuffer("Image not found\n")).append(exception).toString());
+                System.out.println("Image not found\n" + exception);
             }
             frame = 0;
             slideTimer = 150;
@@ -1070,8 +1061,8 @@ final class RaceCanvas extends Canvas implements Runnable {
                     }
 
                     carBigImage = PngEncoder.encodeImage(120, 60, paletteSize,
-                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Big.d").toString()),
-                             PngEncoder.readResource((new StringBuffer("/Car")).append(saveData.carType + 1).append("Pal").append(saveData.upgradeOwned[0] + 1).append(".p").toString()), 0, 0, 0, 0);
+                             PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Big.d"),
+                             PngEncoder.readResource("/Car" + (saveData.carType + 1) + "Pal" + (saveData.upgradeOwned[0] + 1) + ".p"), 0, 0, 0, 0);
                     if(backgrounds[3] == null)
                        backgrounds[3] = Image.createImage("/ScrollingBG4.i");
                 } catch (Exception exception) {
@@ -1224,7 +1215,6 @@ final class RaceCanvas extends Canvas implements Runnable {
                 panelTimer = 30;
             } else if (screen == 32) {
                 // Network upload screen - start background upload/verify thread
-            	worker = null;
                 worker = new Thread(this);
                 worker.start();
             }
@@ -1300,23 +1290,23 @@ final class RaceCanvas extends Canvas implements Runnable {
 
                     // Format seconds as two digits (prepend "0" if < 10)
                     if(seconds < 10) {
-                       secondText = (new StringBuffer("0")).append(seconds).toString();
+                       secondText = "0" + seconds;
                     } else {
-                       secondText = (new StringBuffer("")).append(seconds).toString();
+                       secondText = "" + seconds;
                     }
 
                     // Format minutes as two digits
                     if(minutes < 10) {
-                       minuteText = (new StringBuffer("0")).append(minutes).toString();
+                       minuteText = "0" + minutes;
                     } else {
-                       minuteText = (new StringBuffer("")).append(minutes).toString();
+                       minuteText = "" + minutes;
                     }
 
                     // Format hours as two digits
                     if(hours < 10) {
-                       hourText = (new StringBuffer("0")).append(hours).toString();
+                       hourText = "0" + hours;
                     } else {
-                       hourText = (new StringBuffer("")).append(hours).toString();
+                       hourText = "" + hours;
                     }
 
                     // Set position suffix: st, nd, rd, or th based on finish position
@@ -1430,7 +1420,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         // Display the player's current position (1-5) in the top-right corner
         TextRenderer.drawText("Pos", 129, 10, 1, 2);
-        TextRenderer.drawText((new StringBuffer("")).append(position).toString(), 151, 10, 2, 2);
+        TextRenderer.drawText("" + position, 151, 10, 2, 2);
         TextRenderer.drawText("/ 5", 153, 10, 1, 0);
 
         // Draw the nitro meter at the bottom of the screen
@@ -1442,7 +1432,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(10, 194, nitroBar, 13);
         // Meter container image overlay
         bufferGraphics.drawImage(meterImage, 0, 190, 0);
-        TextRenderer.drawText((new StringBuffer("")).append(roadRenderer.speed >> 18).toString(), 132, 208, 2, 0);
+        TextRenderer.drawText("" + (roadRenderer.speed >> 18), 132, 208, 2, 0);
 
         // Pause menu overlay
         if (menuState != 1) {
@@ -2012,7 +2002,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         // Display the player's current cash
         TextRenderer.drawText("Cash", 120, 180, 1, 0);
-        TextRenderer.drawText((new StringBuffer("")).append(cash).toString(), 170, 180, 1, 2);
+        TextRenderer.drawText("" + cash, 170, 180, 1, 2);
 
         if(menuState == 0) {
           // Draw the neighbouring items and the selected one bobbing in the center
@@ -2021,12 +2011,12 @@ final class RaceCanvas extends Canvas implements Runnable {
           bufferGraphics.drawImage(upgradeImages[selection], 88, 34 - (frame % 8 < 4 ? 0 : 1), 17);
           if (selection == 0) {
               TextRenderer.drawText("Price", 120, 168, 1, 0);
-              TextRenderer.drawText((new StringBuffer("")).append(upgradePrices[selection][0]).toString(), 170, 168, 1, 2);
+              TextRenderer.drawText("" + upgradePrices[selection][0], 170, 168, 1, 2);
           }
           if (upgradeOwned[selection] == 0 || upgradeOwned[selection] == 1) {
               // Item is upgradeable - draw price label
               TextRenderer.drawText("Price", 120, 168, 1, 0);
-              TextRenderer.drawText((new StringBuffer("")).append(upgradePrices[selection][upgradeOwned[selection]]).toString(), 170, 168, 1, 2);
+              TextRenderer.drawText("" + upgradePrices[selection][upgradeOwned[selection]], 170, 168, 1, 2);
               // Draw a red stat bar extension to show what the next level adds
               int bar = 0;
               bufferGraphics.setColor(255, 0, 0);
@@ -2065,7 +2055,7 @@ final class RaceCanvas extends Canvas implements Runnable {
               if(showPrice) {
 	             showPrice = false;
 	             TextRenderer.drawText("Price", 120, 168, 1, 0);
-	             TextRenderer.drawText((new StringBuffer("")).append(upgradePrices[selection][upgradeOwned[selection]]).toString(), 170, 168, 1, 2);
+	             TextRenderer.drawText("" + upgradePrices[selection][upgradeOwned[selection]], 170, 168, 1, 2);
 	             // Draw a red preview of what the next upgrade adds to the stat
 	             // Items 1 and 4 map to handling, 2 and 5 to top speed, 3 and 6 to acceleration
                  int index = 0;
@@ -2189,7 +2179,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
         }
         if (state == 11) {
             selection = 0;
@@ -2199,8 +2188,6 @@ final class RaceCanvas extends Canvas implements Runnable {
             if (keyCode == -7 && menuState == 1) {
 
               menuState = 0;
-            } else {
-
             }
             // Confirm keys: Fire, 5, or the left soft key
             if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
@@ -2348,8 +2335,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
-         }
+        }
         if(menuState == 0) {
            if (keyCode == -7) {
                 selection = 0;
@@ -2403,7 +2389,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
                 // Copy the base stat values for the selected car type
                 for(int i = 0; i <= 2; i++) {
-                   carStats[i] = Short.parseShort((new StringBuffer("")).append(upgradeStats[selection][i]).toString());
+                   carStats[i] = (short) upgradeStats[selection][i];
                 }
                 stopAllMusic();
                 enterMusic.replay(1);
@@ -2461,7 +2447,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
         }
 
         if (keyCode == -7) {
@@ -2530,8 +2515,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         // Extract game action for the movement key bindings
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
-         }
+        }
 
         if(keyCode == -7) {
            if (menuState == 0) {
@@ -2624,8 +2608,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
-         }
+        }
 
         /* If the championship activation dialog is showing:
          Left soft key ("Yes") -> activate championship mode in save data */
@@ -2690,12 +2673,6 @@ final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void handleFinishKey(int keyCode) {
-    	// Extract game action (result is not used)
-        int gameAction = 0;
-
-        if(keyCode != -6 && keyCode != -7) {
-           gameAction = getGameAction(keyCode);
-        }
         /* The finish screen continue button (left soft key) */
         if (keyCode == -6) {
             if (allLevelsDone) {
@@ -2719,8 +2696,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
             gameAction = getGameAction(keyCode);
-        } else {
-         }
+        }
 
         // Open the pause menu
         if (keyCode == -6 && menuState == 0) {
@@ -2835,7 +2811,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if (keyCode != -6 && keyCode != -7) {
            gameAction = getGameAction(keyCode);
-        } else {
         }
 
       // A steering key is released
@@ -2911,14 +2886,14 @@ final class RaceCanvas extends Canvas implements Runnable {
         try {
             url = midlet.getAppProperty("url");
             if(uploadMode == 1) {
-                postData = (new StringBuffer("pn=")).append(saveData.phoneNumber).toString();
+                postData = "pn=" + saveData.phoneNumber;
             } else if(uploadMode == 2) {
-                postData = (new StringBuffer("pn=")).append(saveData.phoneNumber).append("&pw=").append(saveData.password).append("&gid=").append(midlet.getAppProperty("gid")).toString();
+                postData = "pn=" + saveData.phoneNumber + "&pw=" + saveData.password + "&gid=" + midlet.getAppProperty("gid");
             } else {
-                postData = (new StringBuffer("pm=")).append(System.getProperty("microedition.platform")).
-								  append("&uid=").append(saveData.userId).append("&gid=").append(midlet.getAppProperty("gid")).
-                                				append("&vc=").append(saveData.savedAt).append("&sc=").append(saveData.bestScores[1]).
-                                 append("&f=").append(uploadFlag).toString();
+                postData = "pm=" + System.getProperty("microedition.platform")
+                        + "&uid=" + saveData.userId + "&gid=" + midlet.getAppProperty("gid")
+                        + "&vc=" + saveData.savedAt + "&sc=" + saveData.bestScores[1]
+                        + "&f=" + uploadFlag;
             }
         } catch (Exception setupException) {
             statusText = "Authentication Failed";
@@ -2979,8 +2954,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 }
 
                 // Send the HTTP request and get the response code
-                int responseCode;
-                if ((responseCode = connection.getResponseCode()) == 200) {
+                if (connection.getResponseCode() == 200) {
                     // HTTP 200 OK
                     statusText = "Retrieving data...";
                     repaint();
@@ -3045,7 +3019,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                                                 saveData.userId = messageText;
                                           } else if (uploadMode == 3) {
                                            statusText = "Your Ranking:";
-                                            subText = response.toString();
+                                            subText = response;
                                    }
 
                             saveData.save(saveData.bestScores[1], saveData.cash, saveData.championshipTime, saveData.carType, saveData.unlockedLevels, saveData.carStats,
@@ -3138,7 +3112,6 @@ final class RaceCanvas extends Canvas implements Runnable {
         }
 
         try {
-            Thread.currentThread();
             Thread.sleep(delay);
 
         } catch (Exception exception) {
@@ -3151,7 +3124,6 @@ final class RaceCanvas extends Canvas implements Runnable {
 
         if(uploadMode == 2 && !connectFailed) {
            uploadMode = 3;
-           worker = null;
            worker = new Thread(this);
            worker.start();
 

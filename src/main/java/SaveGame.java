@@ -197,6 +197,5 @@ public final class SaveGame {
 				}
 			}
 		}
-		return;
 	}
 }

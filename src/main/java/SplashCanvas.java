@@ -28,11 +28,9 @@ final class SplashCanvas extends Canvas implements Runnable
 	
 	public final void run() {
 		try {
-			Thread.currentThread();
 			Thread.sleep(2000L);
 			this.logo = Image.createImage("/CompanyLogo1.i");
 			this.repaint();
-			Thread.currentThread();
 			Thread.sleep(2000L);
 		}
 		catch (Exception ex) {}

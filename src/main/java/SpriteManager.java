@@ -6,8 +6,6 @@ public final class SpriteManager extends SpriteList {
 		for (int i = 0; i < this.size();) {
 			try {
 				SpriteObject sprite = (SpriteObject) this.elementAt(i);
-				int screenXposition = 0;
-				int screenYposition = 0;
 				int state = sprite.getState();
 				if (sprite.frameIndex <= 4)
 					sprite.offset = 35;

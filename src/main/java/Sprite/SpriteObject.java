@@ -39,7 +39,6 @@ public class SpriteObject
 	public final void setFrames(Image[] frames) {
 		this.frames = frames;
 		width = frames[0].getWidth();
-		frames[0].getHeight();
 	}
 	public int getState() {
 		return 0; // subclasses report their own state

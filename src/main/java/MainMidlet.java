@@ -22,8 +22,8 @@ public class MainMidlet extends MIDlet implements CommandListener
 	{
 		this.firstStart = true;
 		this.display = Display.getDisplay(this);
-		this.loginCommand = new Command("Login", 5, 1);
-		this.cancelCommand = new Command("Cancel", 2, 1);
+		this.loginCommand = new Command("Login", Command.HELP, 1);
+		this.cancelCommand = new Command("Cancel", Command.BACK, 1);
 		this.splash = new SplashCanvas(this);
 	}
 	

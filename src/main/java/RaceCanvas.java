@@ -1472,7 +1472,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     	if(panelTimer < 30) {
     		bufferGraphics.setColor(3, 3, 3);
             bufferGraphics.fillRect(0, 0, 176, 12 - panelTimer);
-            bufferGraphics.drawImage(titleBarImage, 0, -panelTimer + 12, 20);
+            bufferGraphics.drawImage(titleBarImage, 0, -panelTimer + 12, Graphics.TOP | Graphics.LEFT);
             if(title != "") {
                 TextRenderer.drawText(title, 88, -(panelTimer - 7), 2, 1);
             }
@@ -1480,18 +1480,18 @@ final class RaceCanvas extends Canvas implements Runnable {
             // Animation complete - draw title bar at its fixed position
             bufferGraphics.setColor(3, 3, 3);
             bufferGraphics.fillRect(0, 0, 176, 12);  // Full dark background bar
-            bufferGraphics.drawImage(titleBarImage, 0, 12, 20);
+            bufferGraphics.drawImage(titleBarImage, 0, 12, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawPanel() {
     	// Draw the bottom panel with slide in effect
         if (slideTimer > 110) {
-            bufferGraphics.drawImage(panelImage, 0, 220 - (150 - slideTimer), 20);
-            bufferGraphics.drawImage(steeringImages[arrowDirection], 88, 220 - (150 - slideTimer), 17);
+            bufferGraphics.drawImage(panelImage, 0, 220 - (150 - slideTimer), Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(steeringImages[arrowDirection], 88, 220 - (150 - slideTimer), Graphics.HCENTER | Graphics.TOP);
         } else {
-            bufferGraphics.drawImage(panelImage, 0, 180, 20);
-            bufferGraphics.drawImage(steeringImages[arrowDirection], 88, 170, 17);
+            bufferGraphics.drawImage(panelImage, 0, 180, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(steeringImages[arrowDirection], 88, 170, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1502,15 +1502,15 @@ final class RaceCanvas extends Canvas implements Runnable {
     		bufferGraphics.setColor(0, 0, 0);
     		bufferGraphics.fillRect(0, 0, 176, 86);
     		// Draw the cover image at the bottom of the screen
-    		bufferGraphics.drawImage(coverImage, 88, 220, 33);
+    		bufferGraphics.drawImage(coverImage, 88, 220, Graphics.HCENTER | Graphics.BOTTOM);
     		// Draw the title logo centered at the top
-    		bufferGraphics.drawImage(titleImage, 88, 5, 17);
+    		bufferGraphics.drawImage(titleImage, 88, 5, Graphics.HCENTER | Graphics.TOP);
     		// Flash the "Press Any Key"
     		if(frame % 10 < 5) {
     			TextRenderer.drawText("Press Any Key", 88, 195, 1, 1);
     		}
     		// Draw the logo near the bottom
-    		bufferGraphics.drawImage(logoImage, 88, 208, 17);
+    		bufferGraphics.drawImage(logoImage, 88, 208, Graphics.HCENTER | Graphics.TOP);
     	} else {
     		// Main menu
 
@@ -1523,7 +1523,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             // Only draw the road once the background has stopped scrolling
             if(slideLeft >= 8 && slideRight >= 8) {
-               bufferGraphics.drawImage(roadImage, 88, 135, 17);
+               bufferGraphics.drawImage(roadImage, 88, 135, Graphics.HCENTER | Graphics.TOP);
             } else {
                // Clear the lower area while the background scrolls
                bufferGraphics.setColor(0, 0, 0);
@@ -1585,10 +1585,10 @@ final class RaceCanvas extends Canvas implements Runnable {
             // Title bar above the background
             bufferGraphics.setColor(3, 3, 3);
             bufferGraphics.fillRect(0, 40, 176, 12);
-            bufferGraphics.drawImage(titleBarImage, 0, 52, 20);
+            bufferGraphics.drawImage(titleBarImage, 0, 52, Graphics.TOP | Graphics.LEFT);
 
             // Draw the title image at the top
-            bufferGraphics.drawImage(titleImage, 88, 5, 17);
+            bufferGraphics.drawImage(titleImage, 88, 5, Graphics.HCENTER | Graphics.TOP);
 
             // Draw the currently highlighted menu item text
             if (slideTimer > 110 || slideLeft < 8 || slideRight < 8) {
@@ -1655,11 +1655,11 @@ final class RaceCanvas extends Canvas implements Runnable {
         // Draw scroll indicator arrows if there is more text above/below
         // Up arrow: visible when the text has been scrolled
         if(scroll < 0) {
-           bufferGraphics.drawImage(arrowImages[2], 80, 160, 20);
+           bufferGraphics.drawImage(arrowImages[2], 80, 160, Graphics.TOP | Graphics.LEFT);
         }
         // Down arrow: visible when there is still more text below not yet displayed
         if(scrollLimit - 1 - scroll / 12 < textLines.length - 1) {
-           bufferGraphics.drawImage(arrowImages[3], 91, 160, 20);
+           bufferGraphics.drawImage(arrowImages[3], 91, 160, Graphics.TOP | Graphics.LEFT);
         }
         drawPanel();
 
@@ -1761,10 +1761,10 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             // Slide the car in at 7 pixels per frame
             if(slideOffset < 5) {
-               bufferGraphics.drawImage(carImages[selection], slideOffset * 7, 60, 20);
+               bufferGraphics.drawImage(carImages[selection], slideOffset * 7, 60, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Draw centered and end the animation
-               bufferGraphics.drawImage(carImages[selection], 88, 60, 17);
+               bufferGraphics.drawImage(carImages[selection], 88, 60, Graphics.HCENTER | Graphics.TOP);
                carSwitching = false;
             }
         } else {
@@ -1773,7 +1773,7 @@ final class RaceCanvas extends Canvas implements Runnable {
              TextRenderer.drawText("Loading", 88, 110, 2, 1);
            } else {
               // No animation in progress - draw the selected car at center position
-              bufferGraphics.drawImage(carImages[selection], 88, 60, 17);
+              bufferGraphics.drawImage(carImages[selection], 88, 60, Graphics.HCENTER | Graphics.TOP);
           }
        }
 
@@ -1916,10 +1916,10 @@ final class RaceCanvas extends Canvas implements Runnable {
           }
 
          if (scroll < 0) {
-               bufferGraphics.drawImage(arrowImages[0], 153, 118, 20);
+               bufferGraphics.drawImage(arrowImages[0], 153, 118, Graphics.TOP | Graphics.LEFT);
          }
          if (scrollLimit - 1 - scroll / 12 < textLines.length - 1) {
-              bufferGraphics.drawImage(arrowImages[1], 153, 129, 20);
+              bufferGraphics.drawImage(arrowImages[1], 153, 129, Graphics.TOP | Graphics.LEFT);
          }
 
          // Draw the bottom menu panel
@@ -1980,7 +1980,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // Draw the car image
-        bufferGraphics.drawImage(carBigImage, 88, 100, 17);
+        bufferGraphics.drawImage(carBigImage, 88, 100, Graphics.HCENTER | Graphics.TOP);
         bufferGraphics.setColor(0, 0, 0);
         for(int i = 0; i <= 2; i++) {
            bufferGraphics.drawRect(5, 163 + i * 8, 100, 8);
@@ -2008,7 +2008,7 @@ final class RaceCanvas extends Canvas implements Runnable {
           // Draw the neighbouring items and the selected one bobbing in the center
           bufferGraphics.drawImage(upgradeImages[selection - 1 < 1 ? 6 : selection - 1], 30, 34, 0);
           bufferGraphics.drawImage(upgradeImages[selection + 1 > 6 ? 1 : selection + 1], 114, 34, 0);
-          bufferGraphics.drawImage(upgradeImages[selection], 88, 34 - (frame % 8 < 4 ? 0 : 1), 17);
+          bufferGraphics.drawImage(upgradeImages[selection], 88, 34 - (frame % 8 < 4 ? 0 : 1), Graphics.HCENTER | Graphics.TOP);
           if (selection == 0) {
               TextRenderer.drawText("Price", 120, 168, 1, 0);
               TextRenderer.drawText("" + upgradePrices[selection][0], 170, 168, 1, 2);
@@ -2038,13 +2038,13 @@ final class RaceCanvas extends Canvas implements Runnable {
 
 	          if (upgradeOwned[selection] == 0) {
 	        	  // Item not yet upgraded: show stage 1 icon and price
-	              bufferGraphics.drawImage(upgradeStageImages[0], 88, 34, 17);
+	              bufferGraphics.drawImage(upgradeStageImages[0], 88, 34, Graphics.HCENTER | Graphics.TOP);
 	              showPrice = true;
 
 	          } else if (upgradeOwned[selection] == 1) {
 	        	  // First upgrade done: show stage 2 icon and price
 	        	  showPrice = true;
-	              bufferGraphics.drawImage(upgradeStageImages[1], 88, 34, 17);
+	              bufferGraphics.drawImage(upgradeStageImages[1], 88, 34, Graphics.HCENTER | Graphics.TOP);
 
 	          // Both upgrade levels done: show MAX label with no price
 	          } else {
@@ -2095,7 +2095,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(0, 180, 176, 40);
 
         // Draw the road image
-        bufferGraphics.drawImage(roadImage, 88, 95, 17);
+        bufferGraphics.drawImage(roadImage, 88, 95, Graphics.HCENTER | Graphics.TOP);
         drawTitleBar("Go Underground");
         // Draw the background image
         bufferGraphics.drawImage(backgrounds[3], 0, 30, 0);
@@ -2113,7 +2113,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             }
         }
         // Draw the big car image
-        bufferGraphics.drawImage(carBigImage, 88, 70, 17);
+        bufferGraphics.drawImage(carBigImage, 88, 70, Graphics.HCENTER | Graphics.TOP);
         // Display the currently selected mode name in large font at the bottom part of the screen
         TextRenderer.drawText(modeItems[selection], 88, 150, 3, 1);
         drawPanel();
@@ -2190,7 +2190,7 @@ final class RaceCanvas extends Canvas implements Runnable {
               menuState = 0;
             }
             // Confirm keys: Fire, 5, or the left soft key
-            if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
+            if (gameAction == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
 
                 if (menuState == 0) {
 
@@ -2262,7 +2262,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 return;
             }
             // Left/Up keys - navigate to the previous menu item
-            if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+            if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                 if (menuState == 0) {
                     selection--;
                     if (selection < 0) {
@@ -2278,7 +2278,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 repaint();
             } else {
                 // Right/Down keys - navigate to the next menu item
-                if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+                if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                     if (menuState == 0) {
                         selection++;
                         if (selection > menuItems.length - 1) {
@@ -2309,7 +2309,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             }
 
-            if (gameAction == 6 || keyCode == 56 || gameAction == 5 || keyCode == 54) {
+            if (gameAction == DOWN || keyCode == KEY_NUM8 || gameAction == RIGHT || keyCode == KEY_NUM6) {
                 if ( scrollLimit - scroll / 12 < textLines.length ) {
                     // Not fully scrolled down - scroll down one page
                     arrowDirection = 2;
@@ -2317,7 +2317,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                     scroll -= (scrollLimit - 1) * 12;  // Scroll down by visible lines count
 
                 }
-            } else if ((gameAction == 1 || keyCode == 50 || gameAction == 2 ||  keyCode == 52) && scroll < 0 ) {
+            } else if ((gameAction == UP || keyCode == KEY_NUM2 || gameAction == LEFT ||  keyCode == KEY_NUM4) && scroll < 0 ) {
                  // Up/Left: scroll up one page
                 arrowDirection = 1;
                 arrowTimer = 5;
@@ -2342,7 +2342,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 changeScreen(12);
             }
 
-            if(keyCode == -6 || gameAction == 8 || keyCode == 53) {
+            if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 carType = selection;
                 paletteChoice = 0;
                 carChanged = true; // redraw the car in the first palette
@@ -2351,7 +2351,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             }
 
             // Right/6 key: navigate to previous car
-            if(gameAction == 5 || keyCode == 54) {
+            if(gameAction == RIGHT || keyCode == KEY_NUM6) {
                 statBarGrowth = 0;
                 arrowDirection = 2;
                 arrowTimer = 5;
@@ -2364,7 +2364,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 stopAllMusic();
                 selectMusic.replay(1);
                 repaint();
-            } else if(gameAction == 2 || keyCode == 52) {
+            } else if(gameAction == LEFT || keyCode == KEY_NUM4) {
                 // Left/4 key: navigate to next car
                	arrowDirection = 1;
                 arrowTimer = 5;
@@ -2383,7 +2383,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         	// Cancel / Back key - return from the palette choice to the car list
             if(keyCode == -7) {
                 menuState = 0;
-            } else if(keyCode == -6 || gameAction == 8 || keyCode == 53 ) {
+            } else if(keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5 ) {
                 // Confirm the current color palette for the player's car
                 paletteIndex = paletteChoice;
 
@@ -2415,7 +2415,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             }
 
             // Up/2 key: cycle backward through the 5 palette variants
-            if(gameAction == 1 || keyCode == 50) {
+            if(gameAction == UP || keyCode == KEY_NUM2) {
               paletteChoice--;
              if(paletteChoice < 0) {
                 paletteChoice = 4;  // Wrap to the last palette (index 4)
@@ -2428,7 +2428,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
             } else {
               // Down/8 key: cycle forward through the 5 palette variants
-              if(gameAction == 6 || keyCode == 56) {
+              if(gameAction == DOWN || keyCode == KEY_NUM8) {
                  paletteChoice++;
                  if(paletteChoice > 4) {
                      paletteChoice = 0;  // Wrap to the first palette (index 0)
@@ -2455,7 +2455,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             } else {
                 changeScreen(101);
             }
-        } else if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
+        } else if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
            trackIndex = (byte) (selection + 1);
             stopAllMusic();
             enterMusic.replay(1);
@@ -2463,7 +2463,7 @@ final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // Left/4 keys: navigate to the previous track
-        if (gameAction == 2  || keyCode == 52) {
+        if (gameAction == LEFT  || keyCode == KEY_NUM4) {
             // The track is fixed in championship mode
             if (unlockedLevels[0] > 0 && raceId == 103 && raceType == 101) {
 
@@ -2480,7 +2480,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             stopAllMusic();
             selectMusic.replay(1);
             repaint();
-        } else if (gameAction == 5 || keyCode == 54) {
+        } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
             // Right/6 keys: navigate to the next track
             if (unlockedLevels[0] > 0 && raceId == 103 && raceType == 101) {
                 return;
@@ -2496,12 +2496,12 @@ final class RaceCanvas extends Canvas implements Runnable {
             stopAllMusic();
             selectMusic.replay(1);
             repaint();
-        } else if (gameAction == 1 || keyCode == 50) {
+        } else if (gameAction == UP || keyCode == KEY_NUM2) {
           if (scroll < 0) {
               scroll += (scrollLimit - 1) * 12;
               repaint();
           }
-        } else if (gameAction == 6 || keyCode == 56) {
+        } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
           if (scrollLimit - scroll / 12 < textLines.length) {
               scroll -= (scrollLimit - 1) * 12;
               repaint();
@@ -2531,7 +2531,7 @@ final class RaceCanvas extends Canvas implements Runnable {
     	}
 
         // Confirm keys: Fire, 5, or the left soft key
-        if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
+        if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
             if (menuState == 0) {
                menuState = 1;
             } else if(menuState == 1) {
@@ -2570,7 +2570,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             return;
          }
 	   // Right/6 keys - navigate to the next item
-		if (gameAction == 5 || keyCode == 54) {
+		if (gameAction == RIGHT || keyCode == KEY_NUM6) {
 			if (menuState == 0) {
 				arrowDirection = 2;
 				arrowTimer = 5;
@@ -2584,7 +2584,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 			repaint();
 
 		// Left/4 keys - navigate to the previous item
-		    } else if(gameAction == 2 || keyCode == 52) {
+		    } else if(gameAction == LEFT || keyCode == KEY_NUM4) {
 		        if(menuState == 0) {
                             arrowDirection = 1;
                             arrowTimer = 5;
@@ -2632,7 +2632,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 selection = 0;
                 menuState = 0;
                 changeScreen(12);
-            } else if (keyCode == -6 || gameAction == 8 || keyCode == 53) {
+            } else if (keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) {
                 if (selection == 0) { // "Free Run" mode
                     raceId = 102;
                     changeScreen(92);
@@ -2648,7 +2648,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                 }
             } else {
                // Left/Up keys: navigate to the previous option
-               if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+               if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                    arrowDirection = 1;
                    arrowTimer = 5;
                    selection--;
@@ -2658,7 +2658,7 @@ final class RaceCanvas extends Canvas implements Runnable {
 
                    repaint();
                // Right/Down keys: navigate to the next option
-               } else if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+               } else if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                    arrowDirection = 2;
                    arrowTimer = 5;
                    selection++;
@@ -2724,7 +2724,7 @@ final class RaceCanvas extends Canvas implements Runnable {
             } else {
                   if ( menuState > 0 ) {
                    // Navigate pause menu items
-                  if(gameAction == 1 || keyCode == 50) {
+                  if(gameAction == UP || keyCode == KEY_NUM2) {
                       selection--;
                       if(selection < 0) {
                          selection = (byte)(pauseItems.length - 1);
@@ -2733,7 +2733,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                       repaint();
 
                   } else {
-                      if(gameAction == 6 || keyCode == 56) {
+                      if(gameAction == DOWN || keyCode == KEY_NUM8) {
                          selection++;
                          if(selection > pauseItems.length - 1){
                              selection = 0;
@@ -2741,7 +2741,7 @@ final class RaceCanvas extends Canvas implements Runnable {
                          repaint();
                       } else {
                          // Confirm the selected pause menu item
-                         if ((keyCode == -6 || gameAction == 8 || keyCode == 53) && menuState == 1) {
+                         if ((keyCode == -6 || gameAction == FIRE || keyCode == KEY_NUM5) && menuState == 1) {
 
                            if (selection == 0) {
                                 paused = false;
@@ -2782,16 +2782,16 @@ final class RaceCanvas extends Canvas implements Runnable {
                   }
                 }  else if (menuState == 0) {
                     // Game is running (not paused): handle driving keys
-                    if(gameAction == 2 || keyCode == 52) {
+                    if(gameAction == LEFT || keyCode == KEY_NUM4) {
                         roadRenderer.steerLeft = true;
 
-                    } else if(gameAction == 5 || keyCode == 54 ) {
+                    } else if(gameAction == RIGHT || keyCode == KEY_NUM6 ) {
                         roadRenderer.steerRight = true;
-                    } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
+                    } else if(gameAction == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                        // Down / 7 / 8 / 9 - brake held
                         brakeHeld = true;
 
-                    } else if(gameAction == 8 || keyCode == 53 ) {
+                    } else if(gameAction == FIRE || keyCode == KEY_NUM5 ) {
                        // Fire/5 - toggle nitro if the meter has enough charge
                        if(nitroBar > 5) {
                             nitroOn = !nitroOn;
@@ -2814,11 +2814,11 @@ final class RaceCanvas extends Canvas implements Runnable {
         }
 
       // A steering key is released
-        if (gameAction == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
+        if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == RIGHT || keyCode == KEY_NUM6) {
         	roadRenderer.steerLeft = false;
             roadRenderer.steerRight = false;
             // Down or 8 is released - clear the brake flag
-        } else if(gameAction == 6 || keyCode == 56 || keyCode == 55 || keyCode == 57) {
+        } else if(gameAction == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
               brakeHeld = false;
 
         }

@@ -23,7 +23,7 @@ final class SplashCanvas extends Canvas implements Runnable
 	public final void paint(final Graphics graphics) {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-		graphics.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2 + this.logo.getHeight() / 2, 33);
+		graphics.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2 + this.logo.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	
 	public final void run() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextRenderer
@@ -53,15 +54,15 @@ public final class TextRenderer
 			column = charIndex - 10 * row;
 			if (size == 1) {
 				RaceCanvas.bufferGraphics.setClip(drawX, y, TextRenderer.smallCharWidth, TextRenderer.smallCharHeight);
-				RaceCanvas.bufferGraphics.drawImage(TextRenderer.smallFont, drawX - column * TextRenderer.smallCharWidth, y - row * TextRenderer.smallCharHeight, 20);
+				RaceCanvas.bufferGraphics.drawImage(TextRenderer.smallFont, drawX - column * TextRenderer.smallCharWidth, y - row * TextRenderer.smallCharHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (size == 2) {
 				RaceCanvas.bufferGraphics.setClip(drawX, y, TextRenderer.mediumCharWidth, TextRenderer.mediumCharHeight);
-				RaceCanvas.bufferGraphics.drawImage(TextRenderer.mediumFont, drawX - column * TextRenderer.mediumCharWidth, y - row * TextRenderer.mediumCharHeight, 20);
+				RaceCanvas.bufferGraphics.drawImage(TextRenderer.mediumFont, drawX - column * TextRenderer.mediumCharWidth, y - row * TextRenderer.mediumCharHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				RaceCanvas.bufferGraphics.setClip(drawX, y, TextRenderer.largeCharWidth, TextRenderer.largeCharHeight);
-				RaceCanvas.bufferGraphics.drawImage(TextRenderer.largeFont, drawX - column * TextRenderer.largeCharWidth, y - row * TextRenderer.largeCharHeight, 20);
+				RaceCanvas.bufferGraphics.drawImage(TextRenderer.largeFont, drawX - column * TextRenderer.largeCharWidth, y - row * TextRenderer.largeCharHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			drawX += advance;
 		}
@@ -164,13 +165,13 @@ public final class TextRenderer
 	static final int charIndex(final char c) {
 		int result;
 		if (c >= 'A' && c <= 'Z') {
-			result = c - 65;
+			result = c - 'A';
 		}
 		else if (c >= 'a' && c <= 'z') {
-			result = c - 97;
+			result = c - 'a';
 		}
 		else if (c >= '1' && c <= '9') {
-			result = c - 49 + 26;
+			result = c - '1' + 26;
 		}
 		else if (c == '0') {
 			result = 35;

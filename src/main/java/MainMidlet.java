@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 	RaceCanvas gameScreen;
 	SplashCanvas splash;
 	Display display;
-	TextField usernameField;
+	TextField phoneField;
 	TextField passwordField;
 	Command loginCommand;
 	Command cancelCommand;
@@ -51,8 +51,8 @@ public class MainMidlet extends MIDlet implements CommandListener
 	// asks for the phone number, and in upload mode 2 for the password sent by SMS
 	public final void showLogin() {
 		Form form = new Form("Submit Score");
-		this.usernameField = new TextField("Phone number", this.gameScreen.saveData.phoneNumber, 20, TextField.PHONENUMBER);
-		form.append(this.usernameField);
+		this.phoneField = new TextField("Phone number", this.gameScreen.saveData.phoneNumber, 20, TextField.PHONENUMBER);
+		form.append(this.phoneField);
 		if (this.gameScreen.uploadMode == 2) {
 			this.passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
 			form.append(this.passwordField);
@@ -68,7 +68,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 			this.display.setCurrent(this.gameScreen);
 		}
 		else if (command == this.loginCommand) {
-			this.gameScreen.saveData.phoneNumber = this.usernameField.getString();
+			this.gameScreen.saveData.phoneNumber = this.phoneField.getString();
 			if (this.gameScreen.uploadMode == 2)
 				this.gameScreen.saveData.password = this.passwordField.getString();
 			this.gameScreen.loadScreen(32);

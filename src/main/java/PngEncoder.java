@@ -215,16 +215,16 @@ final class PngEncoder
 		return (crc ^ 0xFFFFFFFF) & 0xFFFFFFFFL;
 	}
 	
-	static final byte[] readResource(final String str) {
+	static final byte[] readResource(final String name) {
 		InputStream resourceAsStream = null;
 		try {
-			resourceAsStream = str.getClass().getResourceAsStream(str);
+			resourceAsStream = name.getClass().getResourceAsStream(name);
 			int size = 0;
 			while (resourceAsStream.read() != -1) {
 				++size;
 			}
 			resourceAsStream.close();
-			resourceAsStream = str.getClass().getResourceAsStream(str);
+			resourceAsStream = name.getClass().getResourceAsStream(name);
 			final byte[] array = new byte[size];
 			new DataInputStream(resourceAsStream).readFully(array);
 			return array;

@@ -8,7 +8,7 @@ public class SpriteList extends Vector {
 	public SpriteList(){
 		super(20, 5);
 	}
-	int CallDepthtoRender = 0;
+	int drawnCount = 0;
 	public final void drawVisible(Graphics graphics) {
 		for (int i = 0; i < size(); ++i) {
 			try {
@@ -16,14 +16,14 @@ public class SpriteList extends Vector {
 				if (((SpriteObject) elementAt(i)).screenY <= 150) {
 					((SpriteObject) elementAt(i)).draw(graphics);
 					// count drawn sprites
-					CallDepthtoRender++;
+					drawnCount++;
 				}
 			} catch (Exception e) {
 			}
 		}
 	}
 	public final void drawRemaining(Graphics graphics) {
-		for (int i = CallDepthtoRender; i < size(); ++i) {
+		for (int i = drawnCount; i < size(); ++i) {
 			try {
 				// cast the sprite Object to our sprite data type
 				((SpriteObject) elementAt(i)).draw(graphics);
@@ -31,7 +31,7 @@ public class SpriteList extends Vector {
 			}
 		}
 		// reset after done
-		CallDepthtoRender = 0;
+		drawnCount = 0;
 	}
 	/**
 	 * 

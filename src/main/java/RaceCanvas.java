@@ -2890,10 +2890,10 @@ final class RaceCanvas extends Canvas implements Runnable {
             } else if(uploadMode == 2) {
                 postData = "pn=" + saveData.phoneNumber + "&pw=" + saveData.password + "&gid=" + midlet.getAppProperty("gid");
             } else {
-                postData = "pm=" + System.getProperty("microedition.platform")
-                        + "&uid=" + saveData.userId + "&gid=" + midlet.getAppProperty("gid")
-                        + "&vc=" + saveData.savedAt + "&sc=" + saveData.bestScores[1]
-                        + "&f=" + uploadFlag;
+                postData = "pm=" + System.getProperty("microedition.platform") +
+                        "&uid=" + saveData.userId + "&gid=" + midlet.getAppProperty("gid") +
+                        "&vc=" + saveData.savedAt + "&sc=" + saveData.bestScores[1] +
+                        "&f=" + uploadFlag;
             }
         } catch (Exception setupException) {
             statusText = "Authentication Failed";

@@ -162,12 +162,12 @@ public class CareerTest {
         game.waitRaceRunning();
         game.driveToFinish(true);
         assertEquals(2, levels()[0]);
-        int score = (Integer) game.stat("RaceCanvas", "championshipTime");
+        int time = (Integer) game.stat("RaceCanvas", "championshipTime");
         continueToUnderground();
 
         // on to the last track
         levels()[0] = 5;
-        Game.call(game.save(), "save", 0, cash(), score, (byte) 1, levels(), new short[] {1, 3, 3},
+        Game.call(game.save(), "save", 0, cash(), time, (byte) 1, levels(), new short[] {1, 3, 3},
             new short[] {2, 2, 0, 0, 0, 0, 0}, (short) 0, 0, "", "", "");
         race(1, false);
         assertEquals("a lost race is counted", (short) 1, game.stat("RaceCanvas", "racesNotWon"));
@@ -175,10 +175,10 @@ public class CareerTest {
         race(1, true);
         assertEquals("the fifth track", (byte) 5, game.stat("RaceCanvas", "trackIndex"));
         assertTrue((Boolean) game.stat("RaceCanvas", "allLevelsDone"));
-        score = (Integer) game.stat("RaceCanvas", "championshipTime");
-        assertTrue(score > 0);
+        time = (Integer) game.stat("RaceCanvas", "championshipTime");
+        assertTrue(time > 0);
         short best = ((short[]) Game.get(game.save(), "bestScores"))[0];
-        assertEquals(5000 - 2 * score - 10, best);
+        assertEquals(5000 - 2 * time - 10, best);
         assertEquals(-1, levels()[0]);
         game.key(-6);
         game.waitState(50);

@@ -64,7 +64,7 @@ public final class SaveGame {
 			racesNotWon = dis.readShort();
 			scoreSent = dis.readShort();
 			savedAt = dis.readUTF();
-			userId = dis.readUTF();
+			this.userId = dis.readUTF();
 			phoneNumber = dis.readUTF();
 			password = dis.readUTF();
 			rs.closeRecordStore(); //close the record store

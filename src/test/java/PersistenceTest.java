@@ -43,7 +43,7 @@ public class PersistenceTest {
         Game.call(save, "save", 4321, game.stat("RaceCanvas", "cash"), 77, (byte) 2, game.stat("RaceCanvas", "unlockedLevels"),
             Game.get(save, "carStats"), Game.get(save, "upgradeOwned"), (short) 3, 0, "", "", "");
         Game.call(save, "save", 1234, game.stat("RaceCanvas", "cash"), 77, (byte) 2, game.stat("RaceCanvas", "unlockedLevels"),
-            Game.get(save, "carStats"), Game.get(save, "upgradeOwned"), (short) 3, 0, "", "", "");
+            Game.get(save, "carStats"), Game.get(save, "upgradeOwned"), (short) 3, 0, "p1000", "", "");
         game.key(-6);
         game.waitState(101);
         game.key(-7);
@@ -62,6 +62,7 @@ public class PersistenceTest {
         assertArrayEquals(new short[] {0, 1, 0, 0, 0, 0}, (short[]) again.stat("RaceCanvas", "unlockedLevels"));
         assertEquals((short) 3, again.stat("RaceCanvas", "racesNotWon"));
         assertArrayEquals(new short[] {4321, 1234}, (short[]) Game.get(again.save(), "bestScores"));
+        assertEquals("the verified player's id", "p1000", Game.get(again.save(), "userId"));
         again.toMainMenu();
         again.openMenuItem(1);
         assertEquals("Continue is offered", (byte) 1, Game.get(again.canvas(), "menuState"));

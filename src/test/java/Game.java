@@ -19,6 +19,12 @@ public class Game {
     public static Game start(String... extra) throws Exception {
         Game game = launch(extra);
         game.waitState(11);
+        // MicroEmulator's MIDletTimer can miss the wake-up of a task scheduled as its thread starts, and the game's clock
+        // then never ticks (a few starts in a hundred): wake it once the title screen is up
+        Object tasks = get(get(game.canvas(), "timer"), "tasks");
+        synchronized (tasks) {
+            tasks.notifyAll();
+        }
         return game;
     }
 
